@@ -1,0 +1,5 @@
+public class NativeOcClass {
+  public void action(String message) {
+    System.out.println("!!!!!!!!!!!!!!!!!!!!"+message);
+  }
+}
