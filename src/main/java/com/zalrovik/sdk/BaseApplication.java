@@ -89,7 +89,7 @@ public abstract class BaseApplication extends Application {
 
 
     /**
-     * Every callback is empty; registering it has no effect yet.
+     * Hands pause and resume on to the event library, so it can track sessions.
      */
     private final class BaseLifecycleCallbacks implements ActivityLifecycleCallbacks {
         @Override
@@ -102,10 +102,12 @@ public abstract class BaseApplication extends Application {
 
         @Override
         public void onActivityResumed(Activity activity) {
+            mBaseEventLib.onActivityResumed(activity);
         }
 
         @Override
         public void onActivityPaused(Activity activity) {
+            mBaseEventLib.onActivityPaused(activity);
         }
 
         @Override

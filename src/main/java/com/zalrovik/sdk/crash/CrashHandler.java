@@ -70,7 +70,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }).start();
 
         // 延迟退出进程
-        delayExit();
+        delayExit(ex);
     }
 
     /**
@@ -187,7 +187,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     // 延迟退出应用程序
-    private void delayExit() {
+    private void delayExit(Throwable ex) {
         try {
             Thread.sleep(2000); // 延迟2秒
         } catch (InterruptedException e) {
@@ -195,9 +195,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
         // 交给默认异常处理器，没有则直接退出进程
         if (defaultHandler != null) {
-            // A new RuntimeException is passed on, not the original throwable, so the default
-            // handler never sees the real cause.
-            defaultHandler.uncaughtException(Thread.currentThread(), new RuntimeException("Delayed exit after crash"));
+            defaultHandler.uncaughtException(Thread.currentThread(), ex);
         } else {
             System.exit(1);
         }

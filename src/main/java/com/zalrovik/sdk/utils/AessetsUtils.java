@@ -40,6 +40,7 @@ public class AessetsUtils {
             AppInfoConfig.yf_apps = jsonObject.optString("yf_apps","");
             AppInfoConfig.yf_server_url = jsonObject.optString("yf_server_url","");
             AppInfoConfig.yf_community_url = jsonObject.optString("yf_community_url","");
+            AppInfoConfig.yf_complaint_url = jsonObject.optString("yf_complaint_url","");
             AppInfoConfig.pay_type = jsonObject.optString("pay_type","");
             AppInfoConfig.platform = jsonObject.optString("platform","");
             AppInfoConfig.static_server = jsonObject.optString("static_server","");

@@ -1,0 +1,23 @@
+/* Stand-in for the Adjust SDK: third-party sharing options, kept as given. */
+package com.adjust.sdk;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class AdjustThirdPartySharing {
+    private final Boolean isEnabled;
+    private final Map<String, Map<String, String>> granularOptions = new LinkedHashMap<>();
+
+    public AdjustThirdPartySharing(Boolean isEnabled) {
+        this.isEnabled = isEnabled;
+    }
+
+    public void addGranularOption(String partnerName, String key, String value) {
+        granularOptions.computeIfAbsent(partnerName, name -> new LinkedHashMap<>()).put(key, value);
+    }
+
+    @Override
+    public String toString() {
+        return "AdjustThirdPartySharing{enabled=" + isEnabled + ", granularOptions=" + granularOptions + "}";
+    }
+}
