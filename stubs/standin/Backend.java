@@ -116,8 +116,10 @@ public final class Backend {
                     answer.put("code", initCode);
                 }
                 answer.put("tag", initTag);
-            } else if (path.contains("/iapGc/") && (path.endsWith("/init") || path.endsWith("/inapp/init.do"))) {
-                order(form, answer);
+            } else if (path.contains("/iapGc/") && path.endsWith("/init")) {
+                order(form, answer, orderCode, "1000".equals(orderCode));
+            } else if (path.contains("/iapGc/") && path.endsWith("/inapp/init.do")) {
+                order(form, answer, "1000", false);
             } else if (path.contains("/iapGc/") && path.endsWith("/callback")) {
                 check(form, answer);
             } else if (path.endsWith("/pay/payInfo.do")) {
@@ -134,15 +136,19 @@ public final class Backend {
         }
     }
 
-    private void order(Map<String, String> form, JSONObject answer) throws JSONException {
+    /**
+     * The order of the in-game pay ("9", "1000" with the pay page, or "1"); the pay page's own
+     * order always carries the Google Play fields.
+     */
+    private void order(Map<String, String> form, JSONObject answer, String code, boolean payPage) throws JSONException {
         String[] item = CATALOGUE.get(form.get("icd"));
-        if (item == null || "1".equals(orderCode)) {
+        if (item == null || "1".equals(code)) {
             answer.put("code", "1").put("msg", item == null ? "Unknown item " + form.get("icd") : "Purchases are closed");
             return;
         }
         String orderId = "LP" + orderNumber.incrementAndGet();
-        answer.put("code", orderCode);
-        if ("1000".equals(orderCode)) {
+        answer.put("code", code);
+        if (payPage) {
             answer.put("returnUrl", "http://127.0.0.1:" + PORT + "/cdn/pay/index.html?orderId=" + orderId);
         } else {
             answer.put("orderId", orderId).put("productId", form.get("icd")).put("lpoint", item[0]).put("usd", item[1]);

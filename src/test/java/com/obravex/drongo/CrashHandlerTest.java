@@ -1,0 +1,38 @@
+package com.obravex.drongo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CrashHandlerTest {
+
+    @Test
+    public void uncaughtExceptionAppendsStackTraceToCrashLogThenHandsOn() throws Exception {
+        System.out.println("DEFAULT HANDLER " + Thread.getDefaultUncaughtExceptionHandler());
+        Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn.add(ex));
+        try {
+            CrashHandler handler = new CrashHandler(RuntimeEnvironment.getApplication());
+            IllegalStateException crash = new IllegalStateException("boom");
+            handler.uncaughtException(Thread.currentThread(), crash);
+            handler.uncaughtException(Thread.currentThread(), new IllegalArgumentException("again"));
+            String log = HotUpdateTest.read(HotUpdateTest.cacheFile("Log/crashLog.txt"));
+            assertTrue(log.startsWith("java.lang.IllegalStateException: boom"));
+            assertTrue(log.contains("java.lang.IllegalArgumentException: again"));
+            assertSame(crash, handedOn.get(0));
+            assertEquals(2, handedOn.size());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(installed);
+        }
+    }
+}
