@@ -1,0 +1,126 @@
+package com.zalrovik.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import app.girl.game.thrones.R;
+
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustEvent;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.obravex.drongo.BDSDKInterface;
+import com.obravex.drongo.MainActivity;
+
+import java.lang.reflect.Method;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.AppTestSupport;
+import standin.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    private static final String LOGIN_JSON = "{\"ggi\":{\"uid\":\"p100\",\"t\":\"1700000000\",\"scd\":\"DRONGOANDROID\","
+            + "\"ck\":\"ck9\",\"loginSource\":\"guest\"%s},\"cci\":{\"uid\":\"u1\",\"token\":\"tk1\",\"time\":\"1700000000\"}}";
+
+    private Backend backend;
+    private MainActivity game;
+    private WebView gameView;
+
+    @Before
+    public void startGame() throws Exception {
+        backend = AppTestSupport.backend();
+        game = Robolectric.buildActivity(MainActivity.class).setup().get();
+        gameView = game.findViewById(R.id.webView);
+        AppTestSupport.waitFor("game url", () -> shadowOf(gameView).getLastLoadedUrl() != null);
+    }
+
+    /** The game page calls NativeOcClass.action("login"); the login activity it starts comes up. */
+    private YRELoginActivity openLogin() {
+        ((BDSDKInterface) shadowOf(gameView).getJavascriptInterface("NativeOcClass")).action("login", "");
+        AppTestSupport.waitFor("login started", () -> shadowOf(game).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        assertEquals(YRELoginActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(YRELoginActivity.class, intent).setup().get();
+    }
+
+    static Object bridge(YRELoginActivity login, String method, Object... args) throws Exception {
+        Object bridge = shadowOf(login.mWebView).getJavascriptInterface("WebAndroidBridge");
+        for (Method m : bridge.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(bridge, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    private boolean tracked(String event) {
+        return backend.formsTo("/trace/event.do").stream().anyMatch(form -> event.equals(form.get("event")));
+    }
+
+    private static boolean adjusted(String token) {
+        return Adjust.events.stream().map(AdjustEvent::getEventToken).anyMatch(token::equals);
+    }
+
+    @Test
+    public void loginPageResultReachesGame() throws Exception {
+        YRELoginActivity login = openLogin();
+        assertTrue(shadowOf(login.mWebView).getLastLoadedUrl().startsWith(
+                "http://127.0.0.1:28080/cdn/gc_file/webLogin/loginAds/index.html?isIPGame=Y&siteCode=DRONGOANDROID"));
+        AppTestSupport.waitFor("first login trace", () -> tracked("call_first_login"));
+        assertTrue(adjusted("ADJUST_CALL_LOGIN_KEY"));
+
+        bridge(login, "chhCallRole", String.format(LOGIN_JSON, ",\"dataType\":\"new\""));
+        AppTestSupport.waitFor("loginSuccess", () -> shadowOf(gameView).getLastEvaluatedJavascript().startsWith("loginSuccess"));
+        assertEquals("loginSuccess({\"code\":\"1406\",\"showVideo\":\"true\",\"toGameInfo\":{\"sitecode\":\"DRONGOANDROID\","
+                + "\"passport\":\"p100\",\"t\":\"1700000000\",\"ck\":\"ck9\"}});", shadowOf(gameView).getLastEvaluatedJavascript());
+        assertTrue(login.isFinishing());
+        assertEquals("p100", SharedPreferencesSingleton.getInstance(game).getString("passport", ""));
+        assertEquals("tk1", SharedPreferencesSingleton.getInstance(game).getString("token", ""));
+        AppTestSupport.waitFor("login traces", () -> tracked("register") && tracked("login"));
+        Map<String, String> loginForm = backend.formsTo("/trace/event.do").stream()
+                .filter(form -> "login".equals(form.get("event"))).findFirst().get();
+        assertEquals("p100", loginForm.get("passport"));
+        assertEquals("guest", loginForm.get("loginSource"));
+    }
+
+    @Test
+    public void reviewModeLoadsLocalPageAndBadResultFails() throws Exception {
+        SharedPreferencesSingleton.getInstance(game).saveBoolean("is_init", true);
+        SharedPreferencesSingleton.getInstance(game).saveBoolean("FirstLaunch", false);
+        YRELoginActivity login = openLogin();
+        assertTrue(shadowOf(login.mWebView).getLastLoadedUrl().startsWith(
+                "http://127.0.0.1:28080/cdn/gc_file/auditLogin/index.html?isIPGame=Y&isStyle=4"));
+
+        bridge(login, "chhCallRole", "not json");
+        AppTestSupport.waitFor("login failure", login::isFinishing);
+        assertEquals("If the network is abnormal, please contact customer service", ShadowToast.getTextOfLatestToast());
+        AppTestSupport.waitFor("loginfail report", () -> tracked("loginfail"));
+        assertTrue(!tracked("call_first_login"));
+    }
+
+    @Test
+    public void pageEventsAreTracked() throws Exception {
+        YRELoginActivity login = openLogin();
+        bridge(login, "registerSuccess");
+        bridge(login, "openRegisterPage");
+        bridge(login, "userRetention", "");
+        bridge(login, "chhCallFb");
+        assertTrue(adjusted("ADJUST_register"));
+        assertTrue(adjusted("ADJUST_user_retention"));
+        assertTrue(FirebaseAnalytics.getInstance(login).eventNames.contains("sign_up"));
+        AppTestSupport.waitFor("page traces", () -> tracked("ADJUST_click_register") && tracked("user_retention"));
+    }
+}
