@@ -4,9 +4,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.WebView;
+
+import app.girl.game.thrones.R;
+
+import com.obravex.drongo.MainActivity;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 
 /** Shared by the tests: the stand-in backend, and waiting for background work to reach the main looper. */
@@ -18,6 +25,17 @@ public final class AppTestSupport {
         Backend backend = Backend.start();
         backend.reset();
         return backend;
+    }
+
+    /** Starts MainActivity as the launcher does, and waits until its WebView has loaded the game. */
+    public static MainActivity startGame() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the game page", () -> shadowOf(gameView(activity)).getLastLoadedUrl() != null);
+        return activity;
+    }
+
+    public static WebView gameView(MainActivity activity) {
+        return activity.findViewById(R.id.webView);
     }
 
     /**

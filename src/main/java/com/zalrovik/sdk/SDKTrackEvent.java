@@ -86,14 +86,8 @@ public class SDKTrackEvent {
     public static void trackEventCreateOrder(Context context, String passport, String serverCode, String roleId,
                                              String roleLevel, String itemName, String orderId, String productId,
                                              String revenue, String lpoint, String currency, String channel) {
-        FormBody.Builder form = baseForm(context, "create_order");
-        add(form, Constant.PASSPORT, passport);
-        add(form, Constant.SERVERCODE, serverCode);
-        add(form, Constant.ROLEID, roleId);
-        add(form, Constant.ROLELEVEL, roleLevel);
-        add(form, "itemName", itemName);
-        add(form, "orderId", orderId);
-        add(form, "productId", productId);
+        FormBody.Builder form = orderForm(context, "create_order", passport, serverCode, roleId, roleLevel,
+                itemName, orderId, productId);
         add(form, "revenue", revenue);
         add(form, "lpoint", lpoint);
         add(form, "currency", currency);
@@ -104,14 +98,8 @@ public class SDKTrackEvent {
     public static void trackEventPaymentCompleted(Context context, String passport, String serverCode, String roleId,
                                                   String roleLevel, String itemName, String orderId, String productId,
                                                   String amount, String lpoint) {
-        FormBody.Builder form = baseForm(context, "payment_completed");
-        add(form, Constant.PASSPORT, passport);
-        add(form, Constant.SERVERCODE, serverCode);
-        add(form, Constant.ROLEID, roleId);
-        add(form, Constant.ROLELEVEL, roleLevel);
-        add(form, "itemName", itemName);
-        add(form, "orderId", orderId);
-        add(form, "productId", productId);
+        FormBody.Builder form = orderForm(context, "payment_completed", passport, serverCode, roleId, roleLevel,
+                itemName, orderId, productId);
         add(form, "amount", amount);
         add(form, "lpoint", lpoint);
         send(form);
@@ -152,6 +140,20 @@ public class SDKTrackEvent {
         add(form, "adid", YREAdBean.getAdid());
         add(form, "googleAdid", YREAdBean.getGoogleAdId());
         add(form, "event", eventName);
+        return form;
+    }
+
+    private static FormBody.Builder orderForm(Context context, String eventName, String passport, String serverCode,
+                                              String roleId, String roleLevel, String itemName, String orderId,
+                                              String productId) {
+        FormBody.Builder form = baseForm(context, eventName);
+        add(form, Constant.PASSPORT, passport);
+        add(form, Constant.SERVERCODE, serverCode);
+        add(form, Constant.ROLEID, roleId);
+        add(form, Constant.ROLELEVEL, roleLevel);
+        add(form, "itemName", itemName);
+        add(form, "orderId", orderId);
+        add(form, "productId", productId);
         return form;
     }
 

@@ -4,11 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
-import app.girl.game.thrones.R;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.AppTestSupport;
@@ -25,9 +22,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Backend backend = AppTestSupport.backend();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView webView = activity.findViewById(R.id.webView);
-        AppTestSupport.waitFor("the game page", () -> shadowOf(webView).getLastLoadedUrl() != null);
+        MainActivity activity = AppTestSupport.startGame();
+        WebView webView = AppTestSupport.gameView(activity);
         VersionManager versions = VersionManager.single();
         System.out.println("== hot update: local version " + versions.localVersion + ", remote version "
                 + versions.remoteVersion + ", remote files " + versions.remoteVersions);

@@ -12,7 +12,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,17 +29,10 @@ public class HotUpdateTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    private static void startAndWaitForGame() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        android.webkit.WebView webView = activity.findViewById(app.girl.game.thrones.R.id.webView);
-        AppTestSupport.waitFor("hot update complete",
-                () -> org.robolectric.Shadows.shadowOf(webView).getLastLoadedUrl() != null);
-    }
-
     @Test
     public void firstRunCopiesBundledVersionsThenNewerRemoteFetchesManifest() throws Exception {
         Backend backend = AppTestSupport.backend();
-        startAndWaitForGame();
+        AppTestSupport.startGame();
         assertEquals("1 js/game.js\n1 res/skin.json\n", read(cacheFile("manifest.txt")));
         assertEquals("2", read(cacheFile("version.txt")));
         assertEquals("manifest 2\n2 js/game.js\n1 res/skin.json\n", read(cacheFile("remoteManifest.txt")));
@@ -57,7 +49,7 @@ public class HotUpdateTest {
         Backend backend = AppTestSupport.backend();
         FileUtils.writeFile(cacheFile("version.txt"), "2".getBytes());
         FileUtils.writeFile(cacheFile("manifest.txt"), "2 js/game.js\r\n1 res/skin.json\nbroken\n".getBytes());
-        startAndWaitForGame();
+        AppTestSupport.startGame();
         assertTrue(backend.formsTo("/res/manifest.txt").isEmpty());
         VersionManager versions = VersionManager.single();
         assertEquals(2, versions.localVersion);
@@ -70,7 +62,7 @@ public class HotUpdateTest {
     @Test
     public void unreachableVersionMarksRemoteUnknownAndStillCompletes() throws Exception {
         AppTestSupport.backend().failing.add("/res/version.txt");
-        startAndWaitForGame();
+        AppTestSupport.startGame();
         assertEquals(-1, VersionManager.single().remoteVersion);
         assertEquals(1, VersionManager.single().localVersion);
     }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
-import app.girl.game.thrones.R;
-
 import com.obravex.drongo.utils.GJavascriptInterface;
 import com.obravex.drongo.utils.SimpleCallBackData;
 import com.zalrovik.sdk.YREHost;
@@ -28,10 +26,7 @@ public class MainActivityTest {
     private static final String QUERY = "?packageName=app.girl.game.thrones&os=android";
 
     private WebView start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView webView = activity.findViewById(R.id.webView);
-        AppTestSupport.waitFor("game url", () -> shadowOf(webView).getLastLoadedUrl() != null);
-        return webView;
+        return AppTestSupport.gameView(AppTestSupport.startGame());
     }
 
     @Test

@@ -9,14 +9,11 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.girl.game.thrones.R;
-
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.AppTestSupport;
@@ -34,9 +31,7 @@ public class WebViewClientProxyTest {
     @Before
     public void startGame() throws Exception {
         backend = AppTestSupport.backend();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        webView = activity.findViewById(R.id.webView);
-        AppTestSupport.waitFor("game url", () -> shadowOf(webView).getLastLoadedUrl() != null);
+        webView = AppTestSupport.gameView(AppTestSupport.startGame());
         client = shadowOf(webView).getWebViewClient();
         backend.received.clear();
     }

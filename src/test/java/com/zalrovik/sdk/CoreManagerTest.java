@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.webkit.WebView;
 
-import app.girl.game.thrones.R;
-
 import com.adjust.sdk.Adjust;
 import com.obravex.drongo.BDSDKInterface;
 import com.obravex.drongo.MainActivity;
@@ -42,9 +40,8 @@ public class CoreManagerTest {
     @Before
     public void startGame() throws Exception {
         backend = AppTestSupport.backend();
-        game = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView gameView = game.findViewById(R.id.webView);
-        AppTestSupport.waitFor("game url", () -> shadowOf(gameView).getLastLoadedUrl() != null);
+        game = AppTestSupport.startGame();
+        WebView gameView = AppTestSupport.gameView(game);
         nativeBridge = (BDSDKInterface) shadowOf(gameView).getJavascriptInterface("NativeOcClass");
         shadowOf(game).clearNextStartedActivities();
     }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import app.girl.game.thrones.R;
-
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -41,9 +39,8 @@ public class LoginTest {
     @Before
     public void startGame() throws Exception {
         backend = AppTestSupport.backend();
-        game = Robolectric.buildActivity(MainActivity.class).setup().get();
-        gameView = game.findViewById(R.id.webView);
-        AppTestSupport.waitFor("game url", () -> shadowOf(gameView).getLastLoadedUrl() != null);
+        game = AppTestSupport.startGame();
+        gameView = AppTestSupport.gameView(game);
     }
 
     /** The game page calls NativeOcClass.action("login"); the login activity it starts comes up. */

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.webkit.WebView;
 
-import app.girl.game.thrones.R;
-
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
 import com.android.billingclient.api.BillingClient;
@@ -49,9 +47,8 @@ public class PayTest {
     @Before
     public void startGame() throws Exception {
         backend = AppTestSupport.backend();
-        game = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView gameView = game.findViewById(R.id.webView);
-        AppTestSupport.waitFor("game url", () -> shadowOf(gameView).getLastLoadedUrl() != null);
+        game = AppTestSupport.startGame();
+        WebView gameView = AppTestSupport.gameView(game);
         nativeBridge = (BDSDKInterface) shadowOf(gameView).getJavascriptInterface("NativeOcClass");
         backend.received.clear();
     }
