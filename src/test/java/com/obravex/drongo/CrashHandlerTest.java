@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,8 +18,11 @@ public class CrashHandlerTest {
 
     @Test
     public void uncaughtExceptionAppendsStackTraceToCrashLogThenHandsOn() throws Exception {
-        System.out.println("DEFAULT HANDLER " + Thread.getDefaultUncaughtExceptionHandler());
         Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
+        // the application put this handler behind the SDK's, which hands crashes on to it
+        Field behindSdk = com.zalrovik.sdk.crash.CrashHandler.class.getDeclaredField("defaultHandler");
+        behindSdk.setAccessible(true);
+        assertTrue(behindSdk.get(installed) instanceof CrashHandler);
         List<Throwable> handedOn = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn.add(ex));
         try {

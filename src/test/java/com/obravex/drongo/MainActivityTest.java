@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.AppTestSupport;
@@ -41,6 +42,7 @@ public class MainActivityTest {
         assertTrue(WebViewClientProxy.exclude.contains("index.html"));
         assertEquals(1, backend.formsTo("/res/version.txt").size());
         assertEquals("DRONGO", backend.formsTo("/odc/initVersion.do").get(0).get("gc"));
+        assertTrue(ShadowLog.getLogsForTag("Adjust").stream().anyMatch(log -> log.msg.equals("onResume")));
     }
 
     @Test
