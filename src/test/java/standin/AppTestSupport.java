@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import app.girl.game.thrones.R;
 
+import com.obravex.drongo.BDSDKInterface;
 import com.obravex.drongo.MainActivity;
 
 import java.time.Duration;
@@ -36,6 +37,11 @@ public final class AppTestSupport {
 
     public static WebView gameView(MainActivity activity) {
         return activity.findViewById(R.id.webView);
+    }
+
+    /** The bridge the game page calls as NativeOcClass. */
+    public static BDSDKInterface nativeBridge(MainActivity activity) {
+        return (BDSDKInterface) shadowOf(gameView(activity)).getJavascriptInterface("NativeOcClass");
     }
 
     /**

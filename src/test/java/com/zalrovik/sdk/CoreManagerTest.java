@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.webkit.WebView;
 
 import com.adjust.sdk.Adjust;
 import com.obravex.drongo.BDSDKInterface;
@@ -40,8 +39,7 @@ public class CoreManagerTest {
     public void startGame() throws Exception {
         backend = AppTestSupport.backend();
         game = AppTestSupport.startGame();
-        WebView gameView = AppTestSupport.gameView(game);
-        nativeBridge = (BDSDKInterface) shadowOf(gameView).getJavascriptInterface("NativeOcClass");
+        nativeBridge = AppTestSupport.nativeBridge(game);
         shadowOf(game).clearNextStartedActivities();
     }
 
@@ -75,8 +73,8 @@ public class CoreManagerTest {
     @Test
     public void reportTracksAdjustTokenAndBackendTrace() {
         nativeBridge.action("report", "\"ADJUST_start_game\"");
-        AppTestSupport.waitFor("trace", () -> !backend.formsTo("/tracesdk/trace/event.do").isEmpty());
-        assertEquals("ADJUST_start_game", backend.formsTo("/trace/event.do").get(0).get("event"));
+        AppTestSupport.waitFor("trace", () -> backend.formsTo("/tracesdk/trace/event.do").stream()
+                .anyMatch(form -> "ADJUST_start_game".equals(form.get("event"))));
         assertEquals(AdjustEventConfig.ADJUST_start_game, Adjust.events.get(Adjust.events.size() - 1).getEventToken());
         assertFalse(AdjustEventConfig.ADJUST_start_game.isEmpty());
     }

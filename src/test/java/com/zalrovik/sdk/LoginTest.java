@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.obravex.drongo.BDSDKInterface;
 import com.obravex.drongo.MainActivity;
 
 import java.lang.reflect.Method;
@@ -45,7 +44,7 @@ public class LoginTest {
 
     /** The game page calls NativeOcClass.action("login"); the login activity it starts comes up. */
     private YRELoginActivity openLogin() {
-        ((BDSDKInterface) shadowOf(gameView).getJavascriptInterface("NativeOcClass")).action("login", "");
+        AppTestSupport.nativeBridge(game).action("login", "");
         AppTestSupport.waitFor("login started", () -> shadowOf(game).peekNextStartedActivity() != null);
         Intent intent = shadowOf(game).getNextStartedActivity();
         assertEquals(YRELoginActivity.class.getName(), intent.getComponent().getClassName());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.provider.Settings;
-import android.webkit.WebView;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
@@ -48,8 +47,7 @@ public class PayTest {
     public void startGame() throws Exception {
         backend = AppTestSupport.backend();
         game = AppTestSupport.startGame();
-        WebView gameView = AppTestSupport.gameView(game);
-        nativeBridge = (BDSDKInterface) shadowOf(gameView).getJavascriptInterface("NativeOcClass");
+        nativeBridge = AppTestSupport.nativeBridge(game);
         backend.received.clear();
     }
 
@@ -92,6 +90,8 @@ public class PayTest {
     public void unpaidGooglePlayShowsErrorDialog() {
         YREPayActivity activity = pay(PAY_JSON);
         AppTestSupport.waitFor("error dialog", () -> unpaidDialogShown());
+        AppTestSupport.waitFor("first pay flag",
+                () -> "1".equals(SharedPreferencesSingleton.getInstance(game).getString("first_pay_one", "")));
         Map<String, String> order = backend.formsTo("/pay/iapGc/google/init").get(0);
         assertEquals("gem_60", order.get("icd"));
         assertEquals("drongo12", order.get("sc"));
@@ -108,6 +108,8 @@ public class PayTest {
     public void confirmedPurchaseIsTrackedAndRemoved() throws Exception {
         BillingClient.setTestPurchase(new Purchase(
                 "{\"orderId\":\"GPA.1\",\"productId\":\"gem_60\",\"purchaseToken\":\"pt1\",\"purchaseState\":0}", "sig1"));
+        // the first-pay check runs beside the order; an earlier check has already said "first pay"
+        SharedPreferencesSingleton.getInstance(game).saveString("first_pay_one", "1");
         YREPayActivity activity = pay(PAY_JSON);
         AppTestSupport.waitFor("payment completed", () -> !traces("payment_completed").isEmpty());
         Map<String, String> check = backend.formsTo("/pay/iapGc/google/callback").get(0);
@@ -118,7 +120,6 @@ public class PayTest {
         assertEquals(traces("create_order").get(0).get("orderId"), completed.get("orderId"));
         assertEquals(0, payRows());
         assertTrue(activity.isFinishing());
-        assertEquals("1", SharedPreferencesSingleton.getInstance(game).getString("first_pay_one", ""));
         AdjustEvent revenue = Adjust.events.stream()
                 .filter(event -> AdjustEventConfig.ADJUST_PAY_KEY.equals(event.getEventToken())).findFirst().get();
         assertEquals(0.99, revenue.getRevenue(), 0.0);
@@ -133,7 +134,7 @@ public class PayTest {
         BillingClient.setTestPurchase(new Purchase(
                 "{\"orderId\":\"GPA.2\",\"productId\":\"gem_60\",\"purchaseToken\":\"pt2\",\"purchaseState\":0}", "sig2"));
         YREPayActivity activity = pay(PAY_JSON);
-        AppTestSupport.waitFor("repay", () -> !traces("repay").isEmpty());
+        AppTestSupport.waitFor("repay", () -> !traces("repay").isEmpty() && !traces("paycallbackfail").isEmpty());
         assertEquals(3, backend.formsTo("/pay/iapGc/google/callback").size());
         assertEquals(1, traces("paycallbackfail").size());
         assertEquals("GPA.2", traces("repay").get(0).get("orderId"));

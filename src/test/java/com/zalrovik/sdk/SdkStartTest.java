@@ -78,7 +78,8 @@ public class SdkStartTest {
         AppTestSupport.waitFor("init", () -> result.get() != null);
         assertFalse(result.get());
         assertEquals(1, backend.formsTo("/backup/mobile/odc/initVersion.do").size());
-        assertEquals("initfail", backend.formsTo("/trace/event.do").get(0).get("event"));
+        AppTestSupport.waitFor("initfail report", () -> backend.formsTo("/trace/event.do").stream()
+                .anyMatch(form -> "initfail".equals(form.get("event"))));
     }
 
     @Test
