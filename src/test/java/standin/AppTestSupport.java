@@ -10,11 +10,13 @@ import app.girl.game.thrones.R;
 
 import com.obravex.drongo.BDSDKInterface;
 import com.obravex.drongo.MainActivity;
+import com.zalrovik.sdk.utils.DeviceIdManager;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 
 /** Shared by the tests: the stand-in backend, and waiting for background work to reach the main looper. */
@@ -33,6 +35,18 @@ public final class AppTestSupport {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("the game page", () -> shadowOf(gameView(activity)).getLastLoadedUrl() != null);
         return activity;
+    }
+
+    /**
+     * Waits for the device id lookup that the Application starts on a background thread while no
+     * id is cached, which is in the first test of a run. Left running, its answer is lost and the
+     * lookup never answers again, so every test waits for it before it ends.
+     */
+    public static void finishAppStart() {
+        DeviceIdManager ids = DeviceIdManager.getInstance(RuntimeEnvironment.getApplication());
+        if (ids.getDeviceIdSource().isEmpty()) {
+            waitFor("the device id lookup", () -> !ids.getDeviceIdSource().isEmpty());
+        }
     }
 
     public static WebView gameView(MainActivity activity) {

@@ -8,13 +8,21 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.AppTestSupport;
+
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
+
+    @After
+    public void finishAppStart() {
+        AppTestSupport.finishAppStart();
+    }
 
     @Test
     public void uncaughtExceptionAppendsStackTraceToCrashLogThenHandsOn() throws Exception {

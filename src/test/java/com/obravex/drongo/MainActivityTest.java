@@ -11,9 +11,9 @@ import com.obravex.drongo.utils.GJavascriptInterface;
 import com.obravex.drongo.utils.SimpleCallBackData;
 import com.zalrovik.sdk.YREHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,6 +28,11 @@ public class MainActivityTest {
 
     private WebView start() {
         return AppTestSupport.gameView(AppTestSupport.startGame());
+    }
+
+    @After
+    public void finishAppStart() {
+        AppTestSupport.finishAppStart();
     }
 
     @Test
@@ -65,7 +70,7 @@ public class MainActivityTest {
             MainActivity.mainActivity.onBackPressed();
             assertEquals("To exit the app, press the back button again.", ShadowToast.getTextOfLatestToast());
             YREHost.LANG = "KR";
-            Robolectric.buildActivity(MainActivity.class).setup().get().onBackPressed();
+            AppTestSupport.startGame().onBackPressed();
             assertEquals("앱을 종료하려면 뒤로가기 버튼을 다시 누르세요.", ShadowToast.getTextOfLatestToast());
         } finally {
             YREHost.LANG = lang;
@@ -81,7 +86,7 @@ public class MainActivityTest {
         VersionManager.single().localVersions.clear();
         VersionManager.single().putVersion("js/game.js", "7", VersionManager.single().localVersions);
         VersionManager.single().save2Local();
-        AppTestSupport.waitFor("manifest saved", manifest::exists);
+        AppTestSupport.waitFor("manifest saved", () -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("写入版本信息成功！")));
         assertEquals("7 js/game.js \n", HotUpdateTest.read(manifest));
         assertNotNull(MainActivity.mainActivity);
     }

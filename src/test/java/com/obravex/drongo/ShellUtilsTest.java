@@ -15,9 +15,9 @@ import com.obravex.drongo.utils.SimpleCallBackData;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,10 +28,15 @@ public class ShellUtilsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @After
+    public void finishAppStart() {
+        AppTestSupport.finishAppStart();
+    }
+
     @Test
     public void assetsFolderIsCopiedToCache() throws Exception {
         AppTestSupport.backend();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        AppTestSupport.startGame();
         new File(FileUtils.getCachePath(app) + "/bin/res").mkdirs();
         AtomicReference<SimpleCallBackData> done = new AtomicReference<>();
         Assets2CacheTool tool = new Assets2CacheTool();

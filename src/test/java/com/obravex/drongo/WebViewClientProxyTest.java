@@ -11,6 +11,7 @@ import android.webkit.WebViewClient;
 
 import java.nio.charset.StandardCharsets;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class WebViewClientProxyTest {
         webView = AppTestSupport.gameView(AppTestSupport.startGame());
         client = shadowOf(webView).getWebViewClient();
         backend.received.clear();
+    }
+
+    @After
+    public void finishAppStart() {
+        AppTestSupport.finishAppStart();
     }
 
     private static String body(WebResourceResponse response) throws Exception {

@@ -19,6 +19,7 @@ import com.zalrovik.sdk.utils.CoreManager;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class CoreManagerTest {
         game = AppTestSupport.startGame();
         nativeBridge = AppTestSupport.nativeBridge(game);
         shadowOf(game).clearNextStartedActivities();
+    }
+
+    @After
+    public void finishAppStart() {
+        AppTestSupport.finishAppStart();
     }
 
     private Intent nextBrowserIntent() {

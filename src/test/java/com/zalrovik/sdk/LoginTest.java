@@ -15,6 +15,7 @@ import com.obravex.drongo.MainActivity;
 import java.lang.reflect.Method;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class LoginTest {
         backend = AppTestSupport.backend();
         game = AppTestSupport.startGame();
         gameView = AppTestSupport.gameView(game);
+    }
+
+    @After
+    public void finishAppStart() {
+        AppTestSupport.finishAppStart();
     }
 
     /** The game page calls NativeOcClass.action("login"); the login activity it starts comes up. */
@@ -117,6 +123,7 @@ public class LoginTest {
         assertTrue(adjusted("ADJUST_register"));
         assertTrue(adjusted("ADJUST_user_retention"));
         assertTrue(FirebaseAnalytics.getInstance(login).eventNames.contains("sign_up"));
-        AppTestSupport.waitFor("page traces", () -> tracked("ADJUST_click_register") && tracked("user_retention"));
+        AppTestSupport.waitFor("page traces", () -> tracked("ADJUST_click_register") && tracked("user_retention")
+                && tracked("call_first_login"));
     }
 }

@@ -22,6 +22,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class PayTest {
         game = AppTestSupport.startGame();
         nativeBridge = AppTestSupport.nativeBridge(game);
         backend.received.clear();
+    }
+
+    @After
+    public void finishAppStart() {
+        AppTestSupport.finishAppStart();
     }
 
     /** The game page calls NativeOcClass.action("pay", json); the pay activity it starts comes up. */
@@ -126,6 +132,7 @@ public class PayTest {
         assertEquals("USD", revenue.getCurrency());
         assertTrue(Adjust.events.stream().anyMatch(event -> AdjustEventConfig.ADJUST_First_recharge_1.equals(event.getEventToken())));
         assertTrue(FirebaseAnalytics.getInstance(game).eventNames.contains("purchase"));
+        AppTestSupport.waitFor("first recharge traces", () -> traces("ADJUST_First_recharge_1").size() >= 2);
     }
 
     @Test
@@ -169,6 +176,7 @@ public class PayTest {
         AppTestSupport.waitFor("cart trace", () -> traces("create_order").stream()
                 .anyMatch(form -> "W9".equals(form.get("orderId")) && "card".equals(form.get("channel"))));
         AppTestSupport.waitFor("createorderfail report", () -> !traces("createorderfail").isEmpty());
+        AppTestSupport.waitFor("order trace", () -> traces("create_order").stream().anyMatch(form -> form.get("orderId").startsWith("LP")));
     }
 
     @Test
@@ -177,6 +185,8 @@ public class PayTest {
         YREPayActivity refused = pay(PAY_JSON);
         AppTestSupport.waitFor("refused", refused::isFinishing);
         assertEquals("Purchases are closed", ShadowToast.getTextOfLatestToast());
+        AppTestSupport.waitFor("first pay flag",
+                () -> "1".equals(SharedPreferencesSingleton.getInstance(game).getString("first_pay_one", "")));
 
         YREPayActivity noUid = pay(PAY_JSON.replace("p100", ""));
         assertTrue(noUid.isFinishing());

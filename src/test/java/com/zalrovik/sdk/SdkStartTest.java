@@ -16,6 +16,7 @@ import com.zalrovik.sdk.utils.DeviceIdManager;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class SdkStartTest {
         backend = AppTestSupport.backend();
     }
 
+    @After
+    public void finishAppStart() {
+        AppTestSupport.finishAppStart();
+    }
+
     @Test
     public void applicationStartReadsConfigsStartsAdjustAndActivates() {
         Application app = RuntimeEnvironment.getApplication();
@@ -53,6 +59,10 @@ public class SdkStartTest {
         assertEquals("null", SharedPreferencesSingleton.getInstance(app).getString("costAmount", ""));
         assertFalse(YREAdBean.getGoogleAdId().isEmpty());
         assertEquals(YREAdBean.getGoogleAdId(), DeviceIdManager.getInstance(app).getDeviceIdSync());
+    }
+
+    private long initFailReports() {
+        return backend.formsTo("/trace/event.do").stream().filter(form -> "initfail".equals(form.get("event"))).count();
     }
 
     private void init(AtomicReference<Boolean> result) {
@@ -94,6 +104,7 @@ public class SdkStartTest {
             assertNull(result.get());
             ShadowDialog.getLatestDialog().dismiss();
         }
+        AppTestSupport.waitFor("initfail reports", () -> initFailReports() >= 2);
     }
 
     @Test
@@ -111,6 +122,7 @@ public class SdkStartTest {
             init(result);
             AppTestSupport.waitFor("init", () -> result.get() != null);
             assertFalse(result.get());
+            AppTestSupport.waitFor("initfail reports", () -> initFailReports() >= 4);
         } finally {
             YREHost.GC = gameCode;
         }

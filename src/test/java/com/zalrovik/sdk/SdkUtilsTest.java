@@ -32,6 +32,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +50,11 @@ public class SdkUtilsTest {
     private boolean reported(Backend backend, String text) {
         return backend.formsTo("/trace/event.do").stream()
                 .anyMatch(form -> "apperror".equals(form.get("event")) && form.get("msg").contains(text));
+    }
+
+    @After
+    public void finishAppStart() {
+        AppTestSupport.finishAppStart();
     }
 
     @Test
