@@ -74,6 +74,12 @@ public class PayTest {
         return dialog != null && dialog.isShowing() && "user canceled".equals(String.valueOf(shadowOf(dialog).getMessage()));
     }
 
+    /** The first-pay check runs beside the order; its answer stores the flag. */
+    private void waitForFirstPayCheck() {
+        AppTestSupport.waitFor("first pay flag",
+                () -> "1".equals(SharedPreferencesSingleton.getInstance(game).getString("first_pay_one", "")));
+    }
+
     private int payRows() {
         return new PayResultDbHelper(game).getAllPayResults().size();
     }
@@ -96,8 +102,7 @@ public class PayTest {
     public void unpaidGooglePlayShowsErrorDialog() {
         YREPayActivity activity = pay(PAY_JSON);
         AppTestSupport.waitFor("error dialog", () -> unpaidDialogShown());
-        AppTestSupport.waitFor("first pay flag",
-                () -> "1".equals(SharedPreferencesSingleton.getInstance(game).getString("first_pay_one", "")));
+        waitForFirstPayCheck();
         Map<String, String> order = backend.formsTo("/pay/iapGc/google/init").get(0);
         assertEquals("gem_60", order.get("icd"));
         assertEquals("drongo12", order.get("sc"));
@@ -185,8 +190,7 @@ public class PayTest {
         YREPayActivity refused = pay(PAY_JSON);
         AppTestSupport.waitFor("refused", refused::isFinishing);
         assertEquals("Purchases are closed", ShadowToast.getTextOfLatestToast());
-        AppTestSupport.waitFor("first pay flag",
-                () -> "1".equals(SharedPreferencesSingleton.getInstance(game).getString("first_pay_one", "")));
+        waitForFirstPayCheck();
 
         YREPayActivity noUid = pay(PAY_JSON.replace("p100", ""));
         assertTrue(noUid.isFinishing());

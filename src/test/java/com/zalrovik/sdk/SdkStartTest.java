@@ -88,8 +88,7 @@ public class SdkStartTest {
         AppTestSupport.waitFor("init", () -> result.get() != null);
         assertFalse(result.get());
         assertEquals(1, backend.formsTo("/backup/mobile/odc/initVersion.do").size());
-        AppTestSupport.waitFor("initfail report", () -> backend.formsTo("/trace/event.do").stream()
-                .anyMatch(form -> "initfail".equals(form.get("event"))));
+        AppTestSupport.waitFor("initfail report", () -> initFailReports() >= 1);
     }
 
     @Test
