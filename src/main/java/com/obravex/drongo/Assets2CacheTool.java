@@ -39,16 +39,13 @@ public class Assets2CacheTool {
                     byte[] buf = new byte[1024];
                     for (int i = 0; i < assets.length; i++) {
                         String name = assets[i];
-                        String rPath = FileUtils.getCachePath(MainActivity.mainActivity) + File.separator + root + File.separator + name.replace(MainActivity.mainActivity.assetRoot, "");
-                        try {
-                            InputStream inputStream = assetMgr.open(root + File.separator + name);
-                            OutputStream outputStream = new FileOutputStream(rPath);
+                        String rPath = FileUtils.getCachePath(MainActivity.mainActivity) + File.separator + root + File.separator + name;
+                        try (InputStream inputStream = assetMgr.open(root + File.separator + name);
+                             OutputStream outputStream = new FileOutputStream(rPath)) {
                             int byteCount = 0;
                             while ((byteCount = inputStream.read(buf)) != -1) {
                                 outputStream.write(buf, 0, byteCount);
                             }
-                            inputStream.close();
-                            outputStream.close();
                         } catch (Exception e) {
                             File wDir = new File(rPath);
                             if (!wDir.exists()) {

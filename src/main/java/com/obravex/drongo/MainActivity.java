@@ -182,7 +182,7 @@ public class MainActivity extends Activity implements SimpleCallBack {
         // 异步执行 JavaScript
         webView.evaluateJavascript(
                 "window['complaint'] = 1; "
-                        + "Window['gradeLv'] = 16;",
+                        + "window['gradeLv'] = 16;",
                 new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String result) {
@@ -246,6 +246,7 @@ public class MainActivity extends Activity implements SimpleCallBack {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
+            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -66,6 +66,15 @@ public class HotUpdateTest {
     }
 
     @Test
+    public void emptyCachedVersionFallsBackToBundledVersion() throws Exception {
+        AppTestSupport.backend();
+        FileUtils.writeFile(cacheFile("version.txt"), new byte[0]);
+        AppTestSupport.startGame();
+        assertEquals("1 js/game.js\n1 res/skin.json\n", read(cacheFile("manifest.txt")));
+        assertEquals(2, VersionManager.single().localVersion);
+    }
+
+    @Test
     public void unreachableVersionMarksRemoteUnknownAndStillCompletes() throws Exception {
         AppTestSupport.backend().failing.add("/res/version.txt");
         AppTestSupport.startGame();

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import com.obravex.drongo.utils.FileSaveTask;
 import com.obravex.drongo.utils.GJavascriptInterface;
 import com.obravex.drongo.utils.SimpleCallBackData;
 import com.zalrovik.sdk.YREHost;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -89,5 +92,12 @@ public class MainActivityTest {
         AppTestSupport.waitFor("manifest saved", () -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("写入版本信息成功！")));
         assertEquals("7 js/game.js \n", HotUpdateTest.read(manifest));
         assertNotNull(MainActivity.mainActivity);
+
+        AtomicReference<SimpleCallBackData> saved = new AtomicReference<>();
+        FileSaveTask task = new FileSaveTask();
+        task.loadCallBack = data -> saved.set((SimpleCallBackData) data);
+        task.save(manifest, VersionManager.single().localVersions);
+        AppTestSupport.waitFor("save reported", () -> saved.get() != null);
+        assertEquals(SimpleCallBackData.TYPE_COMPLETE, saved.get().type);
     }
 }

@@ -46,6 +46,19 @@ public class ShellUtilsTest {
         assertEquals("complete", done.get().type);
         assertEquals("assets", ((RemoteCallBackData) done.get().data).key);
         assertEquals("{\"skin\":\"bundled\"}\n", HotUpdateTest.read(HotUpdateTest.cacheFile("res/skin.json")));
+
+        // A file named like the asset root keeps its name.
+        MainActivity.mainActivity.assetRoot = "game";
+        try {
+            new File(FileUtils.getCachePath(app) + "/bin/js").mkdirs();
+            done.set(null);
+            tool.simpleCallBack = data -> done.set((SimpleCallBackData) data);
+            tool.start("assets", "bin/js");
+            AppTestSupport.waitFor("copy", () -> done.get() != null);
+        } finally {
+            MainActivity.mainActivity.assetRoot = "bin";
+        }
+        assertEquals("window.gameVersion = 1;\n", HotUpdateTest.read(HotUpdateTest.cacheFile("js/game.js")));
     }
 
     @Test

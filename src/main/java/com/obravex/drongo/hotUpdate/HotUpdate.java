@@ -237,6 +237,7 @@ public class HotUpdate implements SimpleCallBack {
             InputStream inputStream = am.open(MainActivity.mainActivity.assetRoot +File.separator+"version.txt");
             BufferedReader bf = new BufferedReader(new InputStreamReader(inputStream));
              txt = bf.readLine();
+             bf.close();
         }catch (Exception e){
             Log.w(TAG, "assets文件夹下version.txt文件不存在!");
             return -1;
@@ -282,9 +283,11 @@ public class HotUpdate implements SimpleCallBack {
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                 String str = bufferedReader.readLine();
                 inputStream.close();
-                // Only IOException is caught; a non-numeric first line throws
-                // NumberFormatException to the caller.
+                // An empty or non-numeric first line counts as no cached version.
                 return Integer.parseInt(str);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+                return -1;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 return -1;

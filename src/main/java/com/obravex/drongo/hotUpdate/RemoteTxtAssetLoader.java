@@ -31,9 +31,10 @@ public class RemoteTxtAssetLoader {
                 Message message = Message.obtain();
                 // obj stays null on any IOException, which the handler reports as "error".
                 message.obj = null;
+                HttpURLConnection connection = null;
                 try {
                     URL url = new URL(assetPath);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     if(notCache){
                         connection.setRequestProperty("Cache-control","no-cache");
                     }
@@ -50,7 +51,9 @@ public class RemoteTxtAssetLoader {
                     }
                     // The body is always decoded as UTF-8, whatever charset the server declares.
                     message.obj = new String(outSm.toByteArray(),"UTF-8");
-                }catch (IOException e) {}
+                }catch (IOException e) {}finally {
+                    if(connection != null) connection.disconnect();
+                }
                 handler.sendMessage(message);
             }
         }).start();

@@ -73,6 +73,7 @@ public class FileSaveTask {
 
 
                     FileUtils.writeFile(file,datastr.toString().getBytes());
+                    msg.obj=file;
 
                     Log.i(this.toString(),"写入版本信息成功！");
                 }catch (Exception e){
