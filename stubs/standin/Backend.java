@@ -3,7 +3,8 @@
  * One JDK HTTP server on 127.0.0.1:28080, the address the shipped config.json and SDKConfig.json
  * name. It serves the hot-update files under /res/ from stubs/standin/res, and answers each SDK
  * endpoint with JSON built from the posted form. Every request is kept in `received`; the public
- * settings change the answers (init tag and code, order and check codes, first pay, failing paths).
+ * settings change the answers (init tag and code, order and check codes, first pay, failing paths,
+ * paths whose answer breaks off).
  */
 package standin;
 
@@ -41,6 +42,8 @@ public final class Backend {
     public final List<Received> received = new CopyOnWriteArrayList<>();
     /** Path prefixes answered with HTTP 500, e.g. "/mobile/" to take the primary init host down. */
     public final Set<String> failing = ConcurrentHashMap.newKeySet();
+    /** Path prefixes whose answer breaks off: the connection closes partway through the body. */
+    public final Set<String> cut = ConcurrentHashMap.newKeySet();
     public volatile String initCode;
     public volatile String initTag;
     /** "9": pay through Google Play; "1000": open the web pay page; "1": refuse with a message. */
@@ -71,6 +74,7 @@ public final class Backend {
     public void reset() {
         received.clear();
         failing.clear();
+        cut.clear();
         initCode = "1000";
         initTag = "0";
         orderCode = "9";
@@ -99,6 +103,15 @@ public final class Backend {
                 if (path.startsWith(prefix)) {
                     send(exchange, 500, "down".getBytes(StandardCharsets.UTF_8));
                     return;
+                }
+            }
+            for (String prefix : cut) {
+                if (path.startsWith(prefix)) {
+                    exchange.sendResponseHeaders(200, 64);
+                    exchange.getResponseBody().write("{\"code\":".getBytes(StandardCharsets.UTF_8));
+                    exchange.getResponseBody().flush();
+                    // The server closes the connection of a handler that throws.
+                    throw new IOException("answer to " + path + " cut off");
                 }
             }
             if (path.startsWith("/res/")) {

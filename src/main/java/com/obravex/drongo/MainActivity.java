@@ -1,6 +1,7 @@
 package com.obravex.drongo;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.util.Log;
@@ -49,7 +50,7 @@ public class MainActivity extends Activity implements SimpleCallBack {
         super.onCreate(savedInstanceState);
 
         // 调试支持
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // 主单例
         mainActivity = this;
@@ -165,7 +166,7 @@ public class MainActivity extends Activity implements SimpleCallBack {
     private void __initWebView() {
 
         // webView就是WebView对象
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         webView = (WebView) findViewById(R.id.webView);
         webView.getSettings().setMixedContentMode(0);
 

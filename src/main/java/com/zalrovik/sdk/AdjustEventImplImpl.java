@@ -36,10 +36,6 @@ public class AdjustEventImplImpl extends YREBaseEvent {
         // readable at once; on first run it is "".
         YREAdBean.setAdid(getAdInfo(application));
         AdjustConfig config = new AdjustConfig(application, AdjustEventConfig.APP_TOKEN, AdjustConfig.ENVIRONMENT_PRODUCTION);
-        Adjust.initSdk(config);
-        getGoogleAdId(application);
-        // DMA consent is sent right after SDK start and again before every event.
-        getInstance().sendDMA();
         config.setOnAttributionChangedListener(new OnAttributionChangedListener() {
 
             @Override
@@ -47,6 +43,10 @@ public class AdjustEventImplImpl extends YREBaseEvent {
                 LogUtils.logInfo("AdjustEventImplImpl onAttributionChanged:"+attribution);
             }
         });
+        Adjust.initSdk(config);
+        getGoogleAdId(application);
+        // DMA consent is sent right after SDK start and again before every event.
+        getInstance().sendDMA();
         // Start of a timing that ends when the attribution callback runs.
         startTime = System.nanoTime();
         Adjust.getAttribution(new OnAttributionReadListener() {

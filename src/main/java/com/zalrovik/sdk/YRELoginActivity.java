@@ -3,6 +3,7 @@ package com.zalrovik.sdk;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -130,12 +131,12 @@ public class YRELoginActivity extends YREBaseActivity {
     }
 
     private void notifySuccess(YRELoginBean loginBean) {
-        //登录成功埋点
-        YREBaseEvent.getInstance().addEvent("ADJUST_LOGIN_KEY","");
         if (loginBean == null) {
             notifyError(new RuntimeException("The login information is empty"));
             return;
         }
+        //登录成功埋点
+        YREBaseEvent.getInstance().addEvent("ADJUST_LOGIN_KEY","");
         FirebaseCrashlytics.getInstance().setUserId(loginBean.getUid());
         ZALROVIK.getInstance().getYFSDKLoginCallBack().onLoginSuccess(loginBean);
         finish();
@@ -171,7 +172,7 @@ public class YRELoginActivity extends YREBaseActivity {
             String uid = cciJson.optString("uid");
             String token = cciJson.optString("token");
             String time = cciJson.optString("time");
-            cciJson.optString("uick");
+            String uick = cciJson.optString("uick");
             SharedPreferencesSingleton.getInstance(this).saveString("uid", uid);
             SharedPreferencesSingleton.getInstance(this).saveString("token", token);
             SharedPreferencesSingleton.getInstance(this).saveString("time", time);
@@ -179,7 +180,7 @@ public class YRELoginActivity extends YREBaseActivity {
             SharedPreferencesSingleton.getInstance(this).saveString("siteCode", ggiJson.optString("scd"));//站點代碼
 
             SharedPreferencesSingleton.getInstance(this).saveString("time", time);
-            SharedPreferencesSingleton.getInstance(this).saveString("uick", token);
+            SharedPreferencesSingleton.getInstance(this).saveString("uick", uick);
             String loginSource, userName;
             if (TextUtils.isEmpty(ggiJson.optString("dataType"))) {
                 // userName 即 ggiJson的uid值
@@ -215,7 +216,7 @@ public class YRELoginActivity extends YREBaseActivity {
     }
 
     private void setWebView(String url) {
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         mWebView = new WebView(this);
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mWebView.setLayoutParams(layoutParams);
@@ -302,7 +303,7 @@ public class YRELoginActivity extends YREBaseActivity {
         public void chhCallRole(String str) {
             Log.d(TAG + "-JSCallback", "chhCallRole");
             YRELoginBean loginBean = saveLoginInfo(str);
-            notifySuccess(loginBean);
+            runOnUiThread(() -> notifySuccess(loginBean));
         }
 
 

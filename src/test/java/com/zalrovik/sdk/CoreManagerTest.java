@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 
 import com.adjust.sdk.Adjust;
 import com.obravex.drongo.BDSDKInterface;
@@ -16,6 +17,9 @@ import com.obravex.drongo.MainActivity;
 import com.zalrovik.sdk.config.AdjustEventConfig;
 import com.zalrovik.sdk.utils.CoreManager;
 
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -86,11 +90,17 @@ public class CoreManagerTest {
     }
 
     @Test
-    public void complaintOpensPageInPortrait() {
+    public void complaintOpensPageInPortrait() throws Exception {
         SharedPreferencesSingleton.getInstance(game).saveString("passport", "p100");
         nativeBridge.action("Store Complaint", "");
+        Uri page = nextBrowserIntent().getData();
+        String ip = page.getQueryParameter("ip");
         assertEquals("http://127.0.0.1:28080/complaint/index.html?passport=p100&lang=EN&os=android&gamecode=DRONGO"
-                + "&ip=0.0.0.0&packageName=app.girl.game.thrones", nextBrowserIntent().getDataString());
+                + "&ip=" + ip + "&packageName=app.girl.game.thrones", page.toString());
+        // No Wi-Fi here: the address is this machine's own IPv4.
+        InetAddress address = InetAddress.getByName(ip);
+        assertTrue(ip, address instanceof Inet4Address && !address.isLoopbackAddress()
+                && NetworkInterface.getByInetAddress(address) != null);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, game.getRequestedOrientation());
 
         nativeBridge.action("openWindow", "\"http://127.0.0.1:28080/news\"");
@@ -127,6 +137,12 @@ public class CoreManagerTest {
         CoreManager.getInstance().checkPayISFrist("p100", firstPay);
         assertEquals("p100", answered(firstPay, "/apps/pay/payInfo.do").get("passport"));
         assertTrue(firstPay.data.get().contains("\"first_pay_one\":\"1\""));
+
+        backend.cut.add("/apps/pay/payInfo.do");
+        Answer cutOff = new Answer();
+        CoreManager.getInstance().checkPayISFrist("p100", cutOff);
+        AppTestSupport.waitFor("cut-off answer", () -> cutOff.data.get() != null);
+        assertTrue(cutOff.data.get(), cutOff.data.get().startsWith("failure"));
     }
 
     @Test
@@ -151,10 +167,12 @@ public class CoreManagerTest {
         CoreManager.getInstance().openCommunity(game);
         assertEquals("http://127.0.0.1:28080/community/index.html", nextBrowserIntent().getDataString());
 
-        CoreManager.getInstance().aiHelp(game, "s1", "12", "Hero", "30");
+        CoreManager.getInstance().aiHelp(game, "s1", "12", "Sir Hero & Co #1", "30");
         String help = nextBrowserIntent().getDataString();
         assertTrue(help.startsWith("http://127.0.0.1:28080/cdn/customer_service/index.html?"));
         assertTrue(help.contains("sc=drongo12"));
+        assertEquals("Sir Hero & Co #1", Uri.parse(help).getQueryParameter("ri"));
+        assertEquals("30", Uri.parse(help).getQueryParameter("rl"));
 
         String gameCode = YREHost.GC;
         try {

@@ -5,15 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obravex.drongo.MainActivity;
+import com.zalrovik.sdk.bean.YRELoginBean;
 
 import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +99,35 @@ public class LoginTest {
                 .filter(form -> "login".equals(form.get("event"))).findFirst().get();
         assertEquals("p100", loginForm.get("passport"));
         assertEquals("guest", loginForm.get("loginSource"));
+    }
+
+    @Test
+    public void resultFromBridgeThreadIsDeliveredOnMainThread() throws Exception {
+        AtomicReference<Boolean> onMainThread = new AtomicReference<>();
+        ZALROVIK.getInstance().login(game, new ZALROVIK.YFSDKLoginCallBack() {
+            @Override
+            public void onLoginSuccess(YRELoginBean loginBean) {
+                onMainThread.set(Looper.myLooper() == Looper.getMainLooper());
+            }
+
+            @Override
+            public void onLoginError() {
+            }
+        });
+        YRELoginActivity login = Robolectric.buildActivity(YRELoginActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        // The WebView calls its JavaScript bridge on a thread of its own.
+        Thread bridgeThread = new Thread(() -> {
+            try {
+                bridge(login, "chhCallRole", String.format(LOGIN_JSON, ""));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        bridgeThread.start();
+        bridgeThread.join();
+        AppTestSupport.waitFor("login result", () -> onMainThread.get() != null);
+        assertTrue(onMainThread.get());
+        AppTestSupport.waitFor("login trace", () -> tracked("login"));
     }
 
     @Test

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.widget.TextView;
 
 import com.adjust.sdk.Adjust;
 import com.zalrovik.sdk.bean.YREAdBean;
 import com.zalrovik.sdk.config.AppInfoConfig;
 import com.zalrovik.sdk.dialog.CustomDialog;
 import com.zalrovik.sdk.utils.DeviceIdManager;
+import com.zalrovik.sdk.utils.ResourceIdUtil;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -89,6 +91,39 @@ public class SdkStartTest {
         assertFalse(result.get());
         assertEquals(1, backend.formsTo("/backup/mobile/odc/initVersion.do").size());
         AppTestSupport.waitFor("initfail report", () -> initFailReports() >= 1);
+    }
+
+    @Test
+    public void initAnswersCutOffFallBackToBackupThenShowDialog() {
+        backend.cut.add("/mobile/");
+        AtomicReference<Boolean> result = new AtomicReference<>();
+        init(result);
+        AppTestSupport.waitFor("init", () -> result.get() != null);
+        assertEquals(1, backend.formsTo("/backup/mobile/odc/initVersion.do").size());
+
+        backend.cut.add("/backup/");
+        result.set(null);
+        init(result);
+        AppTestSupport.waitFor("dialog", () -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
+        assertNull(result.get());
+        AppTestSupport.waitFor("initfail reports", () -> initFailReports() >= 3);
+    }
+
+    @Test
+    public void dialogShowsBuilderTexts() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CustomDialog dialog = new CustomDialog.Builder(activity).setTitle("Update").setMessage("A new version is out")
+                .setPositiveButton("Get it", null).setNegativeButton("Later", null).build();
+        dialog.show();
+        assertEquals("Update", text(dialog, "dialog_title"));
+        assertEquals("A new version is out", text(dialog, "dialog_message"));
+        assertEquals("Get it", text(dialog, "positive_button"));
+        assertEquals("Later", text(dialog, "negative_button"));
+        dialog.dismiss();
+    }
+
+    private static String text(CustomDialog dialog, String id) {
+        return ((TextView) dialog.findViewById(ResourceIdUtil.getId(dialog.getContext(), id))).getText().toString();
     }
 
     @Test

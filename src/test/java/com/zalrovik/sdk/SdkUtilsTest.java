@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -143,6 +144,14 @@ public class SdkUtilsTest {
         manager.clearCachedDeviceId();
         assertNotEquals("9774d56d682e549c", manager.getDeviceIdSync());
         assertEquals("random_uuid", manager.getDeviceIdSource());
+
+        // two callers before the lookup ends both hear back
+        manager.clearCachedDeviceId();
+        List<String> answers = new ArrayList<>();
+        manager.getDeviceId((id, source) -> answers.add(id));
+        manager.getDeviceId((id, source) -> answers.add(id));
+        AppTestSupport.waitFor("both device id answers", () -> answers.size() == 2);
+        assertEquals(answers.get(0), answers.get(1));
     }
 
     @Test
@@ -171,15 +180,23 @@ public class SdkUtilsTest {
     public void pingParsesStatisticsAndReportsLoss() {
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(app);
         PingUtility ping = new PingUtility(app, analytics);
-        ping.pingDomain("127.0.0.1", 2);
-        ping.pingDomain("-bad", 0);
-        ping.shutdown();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ping.pingDomain("127.0.0.1", 2);
+            ping.pingDomain("-bad", 0);
+            ping.shutdown();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertTrue(ShadowLog.getLogsForTag("PingUtility").stream()
+                .anyMatch(log -> log.msg.equals("执行命令: ping -c 2 -s 64 -i 0.5 -W 2 127.0.0.1")));
         assertTrue(ShadowLog.getLogsForTag("PingUtility").stream()
                 .anyMatch(log -> log.msg.equals("解析成功: 发送=2, 接收=2, 丢包率=0%")));
         assertTrue(ShadowLog.getLogsForTag("PingUtility").stream().anyMatch(log -> log.msg.startsWith("解析RTT: min=")));
         Map<?, ?> reported = (Map<?, ?>) FirebaseDatabase.getInstance().values.values().stream()
                 .filter(value -> "-bad".equals(((Map<?, ?>) value).get("domain"))).findFirst().get();
-        assertEquals("FULL_PACKET_LOSS", reported.get("error_type"));
+        assertEquals("DNS_FAILURE", reported.get("error_type"));
         assertEquals(4, reported.get("packet_count"));
         assertTrue(analytics.eventNames.contains("ping_error"));
         assertTrue(FirebaseDatabase.getInstance().values.values().stream()

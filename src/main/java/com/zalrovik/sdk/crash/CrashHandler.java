@@ -98,9 +98,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
             // 创建并写入日志文件
             File logFile = new File(crashDir, fileName);
-            FileOutputStream fos = new FileOutputStream(logFile);
-            fos.write(stackTrace.getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(logFile)) {
+                fos.write(stackTrace.getBytes());
+            }
 
             return logFile.getAbsolutePath();
         } catch (Exception e) {
@@ -176,9 +176,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             // Length is cast to int, so the file must fit in one array; a single read call is
             // relied on to fill it.
             byte[] buffer = new byte[(int) file.length()];
-            FileInputStream fis = new FileInputStream(file);
-            fis.read(buffer);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(file)) {
+                fis.read(buffer);
+            }
             return new String(buffer);
         } catch (Exception e) {
             e.printStackTrace();

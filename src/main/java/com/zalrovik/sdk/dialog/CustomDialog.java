@@ -30,8 +30,7 @@ public class CustomDialog extends Dialog {
     private View.OnClickListener negativeButtonListener;
 
     /**
-     * Title, message and button texts are stored but never applied to the views here; the layout's
-     * own text shows.
+     * Title, message and button texts are set through the Builder and shown in onCreate.
      */
     public CustomDialog(Context context) {
         super(context);
@@ -84,6 +83,10 @@ public class CustomDialog extends Dialog {
         // 找到确定和取消按钮
         Button positiveButton = findViewById(ResourceIdUtil.getId(mContext, "positive_button"));
         Button negativeButton = findViewById(ResourceIdUtil.getId(mContext, "negative_button"));
+        titleTextView.setText(title);
+        messageTextView.setText(message);
+        positiveButton.setText(positiveButtonText);
+        negativeButton.setText(negativeButtonText);
 
         // 按钮点击事件
         positiveButton.setOnClickListener(v -> {

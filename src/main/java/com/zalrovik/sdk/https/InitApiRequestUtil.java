@@ -63,8 +63,14 @@ public class InitApiRequestUtil {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // The body is read here, off the main thread, because the posted handler runs on
-                // the main looper where network reads are not allowed.
-                String responseBody = response.body() != null ? response.body().string() : "";
+                // the main looper where network reads are not allowed. A failed read is a failure.
+                String responseBody;
+                try {
+                    responseBody = response.body() != null ? response.body().string() : "";
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 // Both non-2xx status and an empty body fall back to the backup URL.
                 if (!response.isSuccessful()) {
                     logFailure(context, printUrl, new IOException("HTTP error: " + response.code()), "init");
@@ -115,7 +121,13 @@ public class InitApiRequestUtil {
         client.newCall(backupRequest).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String responseBody = response.body() != null ? response.body().string() : "";
+                String responseBody;
+                try {
+                    responseBody = response.body() != null ? response.body().string() : "";
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 // 使用 Handler 确保在主线程执行
                 new Handler(Looper.getMainLooper()).post(() -> {
                     try {

@@ -43,6 +43,7 @@ public class InitcdnsApiRequestUtil {
                 try {
                     if (!response.isSuccessful()) {
                         logFailure(context, primaryUrl, new IOException("HTTP error: " + response.code()), "init");
+                        response.close();
                         retryWithBackupUrl(context, backupUrl, client, callback);
                         return;
                     }
@@ -94,13 +95,15 @@ public class InitcdnsApiRequestUtil {
         ResponseBody body = response.body();
         if (body != null) {
             String result = body.string();
+            String json;
             try {
                 JSONObject jsonResult = new JSONObject(result);
-                callback.onInitResult(jsonResult.toString());
+                json = jsonResult.toString();
             } catch (Exception e) {
                 logFailure(context, url, e, "init");
-                callback.onInitResult(null);
+                json = null;
             }
+            callback.onInitResult(json);
         } else {
             // This path reports directly without a stack trace because no exception exists.
             String message = String.format("init \n %s\nException: Response body is null", url);

@@ -35,6 +35,7 @@ public class InstallReferrerUtil {
      */
     public void fetchInstallReferrer(ReferrerCallback callback) {
         this.callback = callback;
+        retryCount = 0;
         
         // 避免重复创建client
         if (referrerClient == null) {

@@ -499,9 +499,15 @@ public class CoreManager {
                 // A non-2xx response with a body still goes to onSuccess, so callers have to check
                 // the server's own result code in the returned text.
                 if (responseBody != null) {
-                    // string() reads and closes the body, and it may throw an IOException from
-                    // inside onResponse; that exception does not reach requestResultListener.
-                    requestResultListener.onSuccess(responseBody.string());
+                    // string() reads and closes the body; a read that fails is a failure too.
+                    String data;
+                    try {
+                        data = responseBody.string();
+                    } catch (IOException e) {
+                        requestResultListener.onFailure(e);
+                        return;
+                    }
+                    requestResultListener.onSuccess(data);
                 } else {
                     requestResultListener.onFailure(new RuntimeException(funtionName + " responseBody is null"));
                 }
@@ -524,13 +530,13 @@ public class CoreManager {
 
         if (null != requestMap && !requestMap.isEmpty()) {
             // HashMap iteration order is unspecified, so parameter order in the URL may differ
-            // between runs; values are appended without URL encoding.
+            // between runs; values are URL-encoded.
             for (String key : requestMap.keySet()) {
                 // The counter places '&' between pairs only, never before the first one.
                 if (index != 0) builder.append("&");
                 builder.append(key);
                 builder.append("=");
-                builder.append(requestMap.get(key));
+                builder.append(Uri.encode(requestMap.get(key)));
                 index++;
             }
         }

@@ -7,6 +7,9 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * 设备ID管理器
  * 功能：
@@ -27,6 +30,7 @@ public class DeviceIdManager {
     private static volatile DeviceIdManager instance;
     private Context context;
     private boolean isFetchingGoogleAdId = false;
+    private final List<DeviceIdCallback> waitingCallbacks = new ArrayList<>();
 
     private DeviceIdManager(Context context) {
         this.context = context.getApplicationContext();
@@ -78,11 +82,11 @@ public class DeviceIdManager {
      * 优先获取Google Advertising ID，失败则回退到Android ID
      */
     private void getGoogleAdvertisingIdFirst(DeviceIdCallback callback) {
-        // A second call while a fetch is running returns here without ever invoking its callback;
-        // only the first caller hears back. The flag is a plain field, read and written on the
-        // calling thread here and in onPostExecute.
+        // A second call while a fetch is running waits for that fetch's result. The flag and the
+        // waiting list are plain fields, used on the calling thread here and in onPostExecute.
         if (isFetchingGoogleAdId) {
             Log.d(TAG, "Google Advertising ID正在获取中，等待结果");
+            waitingCallbacks.add(callback);
             return;
         }
 
@@ -156,6 +160,12 @@ public class DeviceIdManager {
                 if (callback != null) {
                     callback.onDeviceIdReceived(deviceId, source);
                 }
+                for (DeviceIdCallback waiting : waitingCallbacks) {
+                    if (waiting != null) {
+                        waiting.onDeviceIdReceived(deviceId, source);
+                    }
+                }
+                waitingCallbacks.clear();
             }
         }.execute();
     }

@@ -3,11 +3,13 @@ package com.zalrovik.sdk.utils;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.Locale;
 
 /**
  * Utility class for obtaining device IP address information.
@@ -23,21 +25,21 @@ public class IPAddressUtils {
                 .getSystemService(Context.WIFI_SERVICE))
                 .getConnectionInfo()
                 .getIpAddress();
-        localIPAddress = String.format("%d.%d.%d.%d",
+        localIPAddress = String.format(Locale.US, "%d.%d.%d.%d",
                 (ip & 0xff),
                 (ip >> 8 & 0xff),
                 (ip >> 16 & 0xff),
                 (ip >> 24 & 0xff));
 
-        // 遍历各网络接口的非回环地址，结果不影响返回值
+        // 遍历各网络接口的非回环地址
         try {
-            // Nothing from this loop is used; only the Wi-Fi address above is returned.
+            // Without a Wi-Fi address, e.g. on mobile data, the first non-loopback IPv4 is returned.
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
             for (NetworkInterface networkInterface : Collections.list(interfaces)) {
                 Enumeration<InetAddress> inetAddresses = networkInterface.getInetAddresses();
                 for (InetAddress inetAddress : Collections.list(inetAddresses)) {
-                    if (!inetAddress.isLoopbackAddress()) {
-                        inetAddress.getHostAddress();
+                    if (!inetAddress.isLoopbackAddress() && ip == 0 && inetAddress instanceof Inet4Address) {
+                        return inetAddress.getHostAddress();
                     }
                 }
             }

@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -133,9 +134,10 @@ public class PingUtility {
         int received = 0;
         String line;
         StringBuilder output = new StringBuilder();
+        Process process = null;
         try {
             // 构造Ping命令，指定数据包数量、大小和间隔0.5秒
-            String command = String.format(
+            String command = String.format(Locale.US,
                 "ping -c %d -s %d -i %.1f -W 2 %s",
                 packetCount,  // 实际的 packetCount
                 PACKET_SIZE, // 每个数据包64字节
@@ -153,13 +155,13 @@ public class PingUtility {
                 "ping",
                 "-c", String.valueOf(packetCount),
                 "-s", String.valueOf(PACKET_SIZE),
-                "-i", String.format("%.1f", INTERVAL),
+                "-i", String.format(Locale.US, "%.1f", INTERVAL),
                 "-W", "2",
                 domain
             };
             
             // Only stdout is read; stderr is left unread.
-            Process process = Runtime.getRuntime().exec(commandArgs);
+            process = Runtime.getRuntime().exec(commandArgs);
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             
             while ((line = reader.readLine()) != null) {
@@ -273,11 +275,16 @@ public class PingUtility {
                 Thread.currentThread().interrupt();
             }
             return result;
+        } finally {
+            // Ends the process and closes its streams, after a normal run or an exception.
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 
     /**
-     * Called on the pool thread; it blocks for DNS when loss is "0%" and only enqueues the
+     * Called on the pool thread; it blocks for DNS when loss is "100%" and only enqueues the
      * database write.
      */
     private void reportErrorToFirebase(String domain, String error, String packetLoss, double avgRtt, 
@@ -305,15 +312,14 @@ public class PingUtility {
         // covers runs that failed before any output.
         if (packetLoss.equals("100%")) {
             errorType = "FULL_PACKET_LOSS";
-        } else if (!packetLoss.equals("0%")) {
-            errorType = "PARTIAL_PACKET_LOSS";
-        } else {
-            // With "0%" loss the DNS check can only turn UNKNOWN into DNS_FAILURE.
+            // A name that does not resolve turns FULL_PACKET_LOSS into DNS_FAILURE.
             try {
                 InetAddress.getByName(domain);
             } catch (UnknownHostException e) {
                 errorType = "DNS_FAILURE";
             }
+        } else if (!packetLoss.equals("0%")) {
+            errorType = "PARTIAL_PACKET_LOSS";
         }
 
         Map<String, Object> firebaseData = new HashMap<>();
@@ -369,8 +375,8 @@ public class PingUtility {
     }
 
     /**
-     * Lets queued pings finish for up to 60 seconds, then interrupts them; running ping processes
-     * are not destroyed by this.
+     * Lets queued pings finish for up to 60 seconds, then interrupts them; a ping still reading
+     * its output is not stopped by this.
      */
     public void shutdown() {
         executorService.shutdown();
