@@ -194,5 +194,15 @@ public class PayTest {
 
         YREPayActivity noUid = pay(PAY_JSON.replace("p100", ""));
         assertTrue(noUid.isFinishing());
+
+        // order answers that break off on both hosts close the pay page
+        backend.orderCode = "9";
+        backend.cut.add("/pay/iapGc/");
+        backend.cut.add("/backup/pay/iapGc/");
+        SharedPreferencesSingleton.getInstance(game).saveString("first_pay_one", "");
+        YREPayActivity cutOff = pay(PAY_JSON);
+        AppTestSupport.waitFor("cut-off order closes", cutOff::isFinishing);
+        AppTestSupport.waitFor("order failure reports", () -> traces("createorderfail").size() >= 2);
+        waitForFirstPayCheck();
     }
 }

@@ -78,7 +78,12 @@ public class CreateOrderApiRequestUtil {
                     }
                     return;
                 }
-                handleResponse(context, fullUrl, response, callback);
+                // A body that breaks off while read is handled like a network failure.
+                try {
+                    handleResponse(context, fullUrl, response, callback);
+                } catch (IOException e) {
+                    onFailure(call, e);
+                }
             }
 
             @Override

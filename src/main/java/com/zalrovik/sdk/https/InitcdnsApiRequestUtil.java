@@ -77,8 +77,12 @@ public class InitcdnsApiRequestUtil {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // A non-2xx backup response is still parsed; an error page that is not JSON gives
-                // null.
-                handleResponse(context, backupUrl, response, callback);
+                // null. A body that breaks off while read is handled like a network failure.
+                try {
+                    handleResponse(context, backupUrl, response, callback);
+                } catch (IOException e) {
+                    onFailure(call, e);
+                }
             }
 
             @Override
