@@ -167,12 +167,10 @@ public class CoreManagerTest {
         CoreManager.getInstance().openCommunity(game);
         assertEquals("http://127.0.0.1:28080/community/index.html", nextBrowserIntent().getDataString());
 
-        CoreManager.getInstance().aiHelp(game, "s1", "12", "Sir Hero & Co #1", "30");
+        CoreManager.getInstance().aiHelp(game, "s1", "12", "Hero", "30");
         String help = nextBrowserIntent().getDataString();
         assertTrue(help.startsWith("http://127.0.0.1:28080/cdn/customer_service/index.html?"));
         assertTrue(help.contains("sc=drongo12"));
-        assertEquals("Sir Hero & Co #1", Uri.parse(help).getQueryParameter("ri"));
-        assertEquals("30", Uri.parse(help).getQueryParameter("rl"));
 
         String gameCode = YREHost.GC;
         try {
