@@ -82,11 +82,11 @@ public class DeviceIdManager {
      * 优先获取Google Advertising ID，失败则回退到Android ID
      */
     private void getGoogleAdvertisingIdFirst(DeviceIdCallback callback) {
-        // A second call while a fetch is running waits for that fetch's result. The flag and the
-        // waiting list are plain fields, used on the calling thread here and in onPostExecute.
+        // Every caller waits for the running fetch's result, a second call included. The flag and
+        // the waiting list are plain fields, used on the calling thread here and in onPostExecute.
+        waitingCallbacks.add(callback);
         if (isFetchingGoogleAdId) {
             Log.d(TAG, "Google Advertising ID正在获取中，等待结果");
-            waitingCallbacks.add(callback);
             return;
         }
 
@@ -157,9 +157,6 @@ public class DeviceIdManager {
                 cacheDeviceId(deviceId, source);
                 Log.d(TAG, "最终设备ID: " + deviceId + ", 来源: " + source);
 
-                if (callback != null) {
-                    callback.onDeviceIdReceived(deviceId, source);
-                }
                 for (DeviceIdCallback waiting : waitingCallbacks) {
                     if (waiting != null) {
                         waiting.onDeviceIdReceived(deviceId, source);
