@@ -167,7 +167,7 @@ public class MainActivity extends Activity implements SimpleCallBack {
 
         // webView就是WebView对象
         WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setMixedContentMode(0);
 
         webView.getSettings().setBlockNetworkImage(false);

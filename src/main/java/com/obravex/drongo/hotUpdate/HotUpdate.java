@@ -105,7 +105,7 @@ public class HotUpdate implements SimpleCallBack {
                     VersionManager.single().saveManifest(file,VersionManager.single().localVersions);
                     versionData = FileUtils.readLocalRes(MainActivity.mainActivity,MainActivity.mainActivity.assetRoot,"remoteManifest.txt");
                 }
-                InitRemoveVersion(new String(versionData));
+                InitRemoteVersions(new String(versionData));
                 updateComplete();
             }
         }else{
@@ -137,7 +137,7 @@ public class HotUpdate implements SimpleCallBack {
                 String versionData = remoteManifest.toString();
                 File manifestFile = new File(FileUtils.getCachePath(MainActivity.mainActivity)+File.separator+MainActivity.mainActivity.assetRoot+File.separator+"remoteManifest.txt");
                 FileUtils.writeFile(manifestFile,versionData.getBytes());
-                InitRemoveVersion(versionData);
+                InitRemoteVersions(versionData);
             }
             Log.d(TAG, "远程manifest文件解析完成");
         }else{
@@ -202,7 +202,7 @@ public class HotUpdate implements SimpleCallBack {
     /**
      * 初始化所有资源的版本信息
      */
-    private void InitRemoveVersion(String data){
+    private void InitRemoteVersions(String data){
         String[] list = data.split("\\n");
         for(int i=0;i<list.length;i++){
             // A first line containing "manifest" is treated as a header and skipped; only the
