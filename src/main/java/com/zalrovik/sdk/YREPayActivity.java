@@ -20,6 +20,7 @@ import com.adjust.sdk.AdjustEvent;
 import com.android.billingclient.api.Purchase;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.zalrovik.sdk.bean.PayResult;
+import com.zalrovik.sdk.constant.Constant;
 import com.zalrovik.sdk.dbhelper.PayResultDbHelper;
 import com.zalrovik.sdk.utils.CoreManager;
 import com.zalrovik.sdk.utils.LogUtils;
@@ -153,7 +154,6 @@ public class YREPayActivity extends YREBaseActivity {
                             // leave the same values.
                             googlePay(jsonObject);
                             mOrderId = jsonObject.getString("orderId");
-                            productId = jsonObject.getString("productId");
                             productId = jsonObject.getString("productId");
                         } else if ("1".equals(code)) {
                             String msg = jsonObject.getString("msg");
@@ -392,7 +392,7 @@ public class YREPayActivity extends YREBaseActivity {
                                     CoreManager.requestUrl + "\n" +
                                     "Exception: " + purchase.getSignature() + "\n" +
                                     ",OriginalJson:" + purchase.getOriginalJson() + "\n" +
-                                    e.toString() + "\n" + "StackTrace: " + stackTrace, "paycallbackfail");
+                                    e.toString() + "\n" + "StackTrace: " + stackTrace, Constant.PAYCALLBACKFAIL);
 
                             SDKTrackEvent.trackRepay(YREPayActivity.this, getPackageName(), uid, sc, ri, purchase);
                         }
@@ -421,7 +421,7 @@ public class YREPayActivity extends YREBaseActivity {
                             CoreManager.requestUrl +"\n"+
                             "Exception: " + purchase.getSignature()+"\n"+
                             ",OriginalJson:" + purchase.getOriginalJson()+"\n"+
-                            e.toString() + "\n" + "StackTrace: " + stackTrace,"paycallbackfail");
+                            e.toString() + "\n" + "StackTrace: " + stackTrace, Constant.PAYCALLBACKFAIL);
                     SDKTrackEvent.trackRepay(YREPayActivity.this, getPackageName(), uid, sc, ri, purchase);
                 }
                 if (currentAttempt < maxAttempts) {
@@ -598,7 +598,7 @@ public class YREPayActivity extends YREBaseActivity {
         webViewSettings.setAllowFileAccessFromFileURLs(false);
         webViewSettings.setAllowUniversalAccessFromFileURLs(false);
         // Compatibility mode lets an HTTPS page load some HTTP content such as images.
-        webViewSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+        webViewSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         mWebView.loadUrl(url);
     }
 

@@ -133,7 +133,7 @@ public class CoreManager {
         execute(request, "login", requestResultListener);
     }
 
-    public void pay(Context context, final String pck, String uid, String passport, String icd, String serverCode,
+    public void pay(Context context, final String pck, String androidId, String passport, String icd, String serverCode,
                     String desc, String roleId, String level, String token,
                     String itemTag, final RequestResultListener requestResultListener) {
         FormBody body = new FormBody.Builder()
@@ -185,7 +185,7 @@ public class CoreManager {
      * This builds the same body as pay, apart from "onid", but posts it straight to YF_PAY through
      * execute, without the backup URL.
      */
-    public void checkPayStorage(final String pck, String uid, String passport, String icd, String serverCode,
+    public void checkPayStorage(final String pck, String androidId, String passport, String icd, String serverCode,
                                 String desc, String roleId, String level, String token,
                                 String itemTag, RequestResultListener requestResultListener) {
         FormBody body = new FormBody.Builder()
@@ -202,7 +202,7 @@ public class CoreManager {
                 .add("lang", YREHost.LANG)
                 .add("did", YREAdBean.getGoogleAdId())
                 .add("cdn", YREHost.CDN.replace("https://", "").replace("/", ""))
-                .add("onid", uid)
+                .add("onid", androidId)
                 .add("desc", desc)
                 .add("version", "v1.5")
                 .add("token", token)
@@ -226,10 +226,10 @@ public class CoreManager {
     /**
      * Google支付
      */
-    public void googlePay(Context context, String goodid, String extStr, final GooglePayListener listener) {
+    public void googlePay(Context context, String orderId, String productId, final GooglePayListener listener) {
         // The context is cast to YREPayActivity, so any other Context throws ClassCastException
         // here.
-        YREGooglePay.getInstance((YREPayActivity) context).startBilling(extStr, goodid, new YREGooglePay.GPPurchasesListener() {
+        YREGooglePay.getInstance((YREPayActivity) context).startBilling(productId, orderId, new YREGooglePay.GPPurchasesListener() {
 
             @Override
             public void onSuccess(Purchase purchase) {
@@ -335,7 +335,7 @@ public class CoreManager {
         });
     }
 
-    public void webCallGooglePay(String pck, String uid, String passport, String icd, String serverCode,
+    public void webCallGooglePay(String pck, String androidId, String passport, String icd, String serverCode,
                                  String desc, String roleId, String level, String token,
                                  RequestResultListener requestResultListener) {
         FormBody body = new FormBody.Builder()
@@ -352,7 +352,7 @@ public class CoreManager {
                 .add("pt", "")
                 .add("lang", YREHost.LANG)
                 .add("cdn", YREHost.CDN.replace("https://", "").replace("/", ""))
-                .add("onid", uid)
+                .add("onid", androidId)
                 .add("desc", desc)
                 .add("version", "v1.4")
                 .add("token", token)
@@ -370,9 +370,9 @@ public class CoreManager {
         execute(request, "webCallGooglePay", requestResultListener);
     }
 
-    public void callbackGooglePay(String pck, String signature, String billingResult, String serverCode, String userId, String roleId, RequestResultListener requestResultListener) {
+    public void callbackGooglePay(String pck, String signature, String originalJson, String serverCode, String userId, String roleId, RequestResultListener requestResultListener) {
         FormBody body = new FormBody.Builder()
-                .add("psdata", billingResult)
+                .add("psdata", originalJson)
                 .add("sign", signature)
                 .add("gc", YREHost.GC)
                 .add("pck", TextUtils.isEmpty(YREHost.INTERNAL_PACKAGE) ? pck : YREHost.INTERNAL_PACKAGE)
@@ -424,7 +424,7 @@ public class CoreManager {
         map.put("sc", serverCodeCheck(userId));
         map.put("ri", userName);
         map.put("rl", level);
-        String Url = urlJoint(YREHost.YF_SERVER_URL, map).trim();
+        String url = urlJoint(YREHost.YF_SERVER_URL, map).trim();
         // Only the ENJXMCG game code asks for data consent before the help page opens; every other
         // code opens it directly.
         if (YREHost.GC.equals("ENJXMCG")) {
@@ -437,13 +437,13 @@ public class CoreManager {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
-                    customTabsIntent.launchUrl(context, Uri.parse(Url));
+                    customTabsIntent.launchUrl(context, Uri.parse(url));
                     dialog.dismiss();
                 }
             }).show();
         } else {
             CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
-            customTabsIntent.launchUrl(context, Uri.parse(Url));
+            customTabsIntent.launchUrl(context, Uri.parse(url));
         }
     }
 
@@ -486,7 +486,7 @@ public class CoreManager {
      * Listener callbacks run on an OkHttp worker thread, not the main thread, so listeners must
      * switch threads before touching views.
      */
-    private void execute(Request request, final String funtionName, final RequestResultListener requestResultListener) {
+    private void execute(Request request, final String functionName, final RequestResultListener requestResultListener) {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -509,7 +509,7 @@ public class CoreManager {
                     }
                     requestResultListener.onSuccess(data);
                 } else {
-                    requestResultListener.onFailure(new RuntimeException(funtionName + " responseBody is null"));
+                    requestResultListener.onFailure(new RuntimeException(functionName + " responseBody is null"));
                 }
             }
         });
@@ -547,7 +547,7 @@ public class CoreManager {
 
     private void printRequestBodyParameters(String url, RequestBody requestBody) {
         try {
-            Buffer buffer = new Buffer();;
+            Buffer buffer = new Buffer();
             // Writing the body into a separate Buffer leaves the FormBody intact, so it can still
             // be sent after this point.
             requestBody.writeTo(buffer);
