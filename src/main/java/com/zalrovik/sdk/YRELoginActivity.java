@@ -30,6 +30,7 @@ import com.facebook.login.LoginResult;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.zalrovik.sdk.bean.YREAdBean;
 import com.zalrovik.sdk.bean.YRELoginBean;
+import com.zalrovik.sdk.constant.Constant;
 import com.zalrovik.sdk.utils.CoreManager;
 import com.zalrovik.sdk.utils.LogUtils;
 
@@ -85,8 +86,8 @@ public class YRELoginActivity extends YREBaseActivity {
      * 登录
      */
     private void login() {
-        Boolean aBoolean = SharedPreferencesSingleton.getInstance(this).getBoolean("is_init", false);
-        if (aBoolean) {
+        boolean isInit = SharedPreferencesSingleton.getInstance(this).getBoolean("is_init", false);
+        if (isInit) {
             String url = YREHost.YF_ANDROID_LOCAL + "isIPGame=Y&isStyle=4&siteCode=" +
                     YREHost.GC + "ANDROID" + "&os=android" + "&googleAdid=" + YREAdBean.getGoogleAdId() + "&adid="
                     + YREAdBean.getAdid() + "&language=" + YREHost.LANG + "&gameCode=" + YREHost.GC + "&onid=" + YREAdBean.getGoogleAdId()
@@ -120,7 +121,7 @@ public class YRELoginActivity extends YREBaseActivity {
         PrintWriter pw = new PrintWriter(sw);
         exception.printStackTrace(pw);
         String stackTraceResult = sw.toString();
-        SDKTrackEvent.reportLog(this,"login \n"+CoreManager.requestUrl+"\nException: " + exception.toString() + "\nStackTrace: " + stackTraceResult, "loginfail");
+        SDKTrackEvent.reportLog(this,"login \n"+CoreManager.requestUrl+"\nException: " + exception.toString() + "\nStackTrace: " + stackTraceResult, Constant.LOGINFAIL);
         runOnUiThread(() -> {
             //登录失败
             Toast.makeText(this, "If the network is abnormal, please contact customer service", Toast.LENGTH_LONG).show();
@@ -164,10 +165,10 @@ public class YRELoginActivity extends YREBaseActivity {
         FirebaseTrackingApi.trackLogin(this);
         YRELoginBean loginBean = null;
         try {
-            JSONObject testJsonObj = new JSONObject(loginJson);
+            JSONObject loginJsonObj = new JSONObject(loginJson);
             LogUtils.logInfo("login reqoseon:" + loginJson);
-            JSONObject ggiJson = testJsonObj.getJSONObject("ggi");
-            JSONObject cciJson = testJsonObj.getJSONObject("cci");
+            JSONObject ggiJson = loginJsonObj.getJSONObject("ggi");
+            JSONObject cciJson = loginJsonObj.getJSONObject("cci");
             //保存登录返回信息
             String uid = cciJson.optString("uid");
             String token = cciJson.optString("token");

@@ -3,6 +3,7 @@ package com.zalrovik.sdk.https;
 import android.content.Context;
 
 import com.zalrovik.sdk.SDKTrackEvent;
+import com.zalrovik.sdk.constant.Constant;
 import com.zalrovik.sdk.utils.LogUtils;
 
 import java.io.IOException;
@@ -138,7 +139,7 @@ public class CreateOrderApiRequestUtil {
         String message = String.format("%s \n Full URL: %s\nException: %s\nStackTrace: %s",
                 prefix, fullUrl, e.toString(), getStackTrace(e));
         LogUtils.logError(message);
-        SDKTrackEvent.reportLog(context, message, "createorderfail");
+        SDKTrackEvent.reportLog(context, message, Constant.CREATEORDERFAIL);
     }
 
     /**

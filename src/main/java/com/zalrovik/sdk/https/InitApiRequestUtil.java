@@ -9,6 +9,7 @@ import android.view.View;
 import com.zalrovik.sdk.SDKTrackEvent;
 import com.zalrovik.sdk.SharedPreferencesSingleton;
 import com.zalrovik.sdk.YREHost;
+import com.zalrovik.sdk.constant.Constant;
 import com.zalrovik.sdk.dialog.CustomDialog;
 import com.zalrovik.sdk.utils.LogUtils;
 import com.zalrovik.sdk.utils.ResourceIdUtil;
@@ -213,14 +214,13 @@ public class InitApiRequestUtil {
         stackTrace = sw.toString();
         String message = String.format("%s \nURL: %s\nException: %s\nStackTrace: %s", prefix, url, e.toString(), stackTrace);
         LogUtils.logInfo(message);
-        SDKTrackEvent.reportLog(context, message, "initfail");
+        SDKTrackEvent.reportLog(context, message, Constant.INITFAIL);
     }
 
     private static void printRequestBodyParameters(String url, RequestBody requestBody) {
         try {
-            RequestBody body = requestBody;
             Buffer buffer = new Buffer();
-            body.writeTo(buffer);
+            requestBody.writeTo(buffer);
             printUrl = url + "?" + buffer.readUtf8();
             LogUtils.logInfo("lunpplay init url: " + printUrl);
         } catch (Exception e) {

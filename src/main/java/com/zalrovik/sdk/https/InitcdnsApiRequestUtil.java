@@ -3,6 +3,7 @@ package com.zalrovik.sdk.https;
 import android.content.Context;
 
 import com.zalrovik.sdk.SDKTrackEvent;
+import com.zalrovik.sdk.constant.Constant;
 import com.zalrovik.sdk.utils.LogUtils;
 
 import java.io.IOException;
@@ -111,7 +112,7 @@ public class InitcdnsApiRequestUtil {
         } else {
             // This path reports directly without a stack trace because no exception exists.
             String message = String.format("init \n %s\nException: Response body is null", url);
-            SDKTrackEvent.reportLog(context, message, "initfail");
+            SDKTrackEvent.reportLog(context, message, Constant.INITFAIL);
             callback.onInitResult(null);
         }
     }
@@ -122,6 +123,6 @@ public class InitcdnsApiRequestUtil {
         String stackTrace = sw.toString();
         String message = String.format("%s \n %s\nException: %s\nStackTrace: %s", prefix, url, e.toString(), stackTrace);
         LogUtils.logInfo(message);
-        SDKTrackEvent.reportLog(context, message, "initfail");
+        SDKTrackEvent.reportLog(context, message, Constant.INITFAIL);
     }
 }

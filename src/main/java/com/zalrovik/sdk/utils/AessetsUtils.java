@@ -61,8 +61,7 @@ public class AessetsUtils {
     private static void getSdkConfigByNetWork(Context context) {
         String gcfile = context.getPackageName();
         String url = AppInfoConfig.cdn+"gc_file/NewPay2025H5/configs/"+gcfile+"config.json";
-        String backup="";
-        backup = AppInfoConfig.backup_cdn+"gc_file/NewPay2025H5/configs/"+gcfile+"config.json";
+        String backup = AppInfoConfig.backup_cdn+"gc_file/NewPay2025H5/configs/"+gcfile+"config.json";
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(60, TimeUnit.SECONDS)      // 连接超时60秒
                 .readTimeout(60, TimeUnit.SECONDS)        // 读取超时60秒
@@ -71,12 +70,11 @@ public class AessetsUtils {
                 .build();
         InitcdnsApiRequestUtil.executeRequest(context,url, backup, client, new InitcdnsApiRequestUtil.InitCallback() {
             @Override
-            public void onInitResult(String requestBody) {
-                LogUtils.logInfo("GET request completed, requestBody is: " + (requestBody != null ? requestBody : "null"));
-                if (requestBody != null) {
+            public void onInitResult(String result) {
+                LogUtils.logInfo("GET request completed, result is: " + (result != null ? result : "null"));
+                if (result != null) {
                     try {
-                        String jsonString = requestBody.toString();
-                        JSONObject json = new JSONObject(jsonString);
+                        JSONObject json = new JSONObject(result);
                         String serverUrl = json.getString("serverUrl");
                         String communityUrl = json.getString("communityUrl");
                         String complaintUrl = json.getString("complaintAndroidUrl");

@@ -7,6 +7,8 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,8 +101,8 @@ public class DeviceIdManager {
             protected AdvertisingIdResult doInBackground(Void... voids) {
                 try {
                     Log.d(TAG, "开始优先获取Google Advertising ID");
-                    com.google.android.gms.ads.identifier.AdvertisingIdClient.Info adInfo =
-                            com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(context);
+                    AdvertisingIdClient.Info adInfo =
+                            AdvertisingIdClient.getAdvertisingIdInfo(context);
                     if (adInfo != null) {
                         String googleAdId = adInfo.getId();
                         Log.d(TAG, "Google Advertising ID获取结果: " + googleAdId + ", 限制广告跟踪: " + adInfo.isLimitAdTrackingEnabled());
@@ -212,8 +214,8 @@ public class DeviceIdManager {
      */
     private String getGoogleAdvertisingIdSync() {
         try {
-            com.google.android.gms.ads.identifier.AdvertisingIdClient.Info adInfo =
-                    com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(context);
+            AdvertisingIdClient.Info adInfo =
+                    AdvertisingIdClient.getAdvertisingIdInfo(context);
             if (adInfo != null) {
                 String googleAdId = adInfo.getId();
                 if (isValidGoogleAdId(googleAdId)) {
@@ -354,11 +356,11 @@ public class DeviceIdManager {
      * 获取Google Advertising ID
      */
     public static void getAdvertisingId(Context context, AdvertisingIdListener listener) {
-        new AsyncTask<Void, Void, com.google.android.gms.ads.identifier.AdvertisingIdClient.Info>() {
+        new AsyncTask<Void, Void, AdvertisingIdClient.Info>() {
             @Override
-            protected com.google.android.gms.ads.identifier.AdvertisingIdClient.Info doInBackground(Void... params) {
+            protected AdvertisingIdClient.Info doInBackground(Void... params) {
                 try {
-                    return com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(context);
+                    return AdvertisingIdClient.getAdvertisingIdInfo(context);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
@@ -366,7 +368,7 @@ public class DeviceIdManager {
             }
 
             @Override
-            protected void onPostExecute(com.google.android.gms.ads.identifier.AdvertisingIdClient.Info adInfo) {
+            protected void onPostExecute(AdvertisingIdClient.Info adInfo) {
                 if (adInfo != null) {
                     listener.onAdvertisingIdReceived(adInfo.getId(), adInfo.isLimitAdTrackingEnabled());
                 } else {

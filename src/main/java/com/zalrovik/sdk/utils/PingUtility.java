@@ -76,8 +76,7 @@ public class PingUtility {
             int transmitted = (Integer) result.getOrDefault("transmitted", 0);
             int received = (Integer) result.getOrDefault("received", 0);
             // Lost count is sent minus received, e.g. 4 sent and 3 received gives 1.
-            int packetLossCount = (Integer) result.getOrDefault("transmitted", 0) - 
-                           (Integer) result.getOrDefault("received", 0);
+            int packetLossCount = transmitted - received;
             
             double minRtt = (Double) result.getOrDefault("minRtt", 0.0);
             double maxRtt = (Double) result.getOrDefault("maxRtt", 0.0);
@@ -102,9 +101,9 @@ public class PingUtility {
                     (String) result.getOrDefault("domain", domain),
                     (String) result.getOrDefault("pingError", "未知错误"),
                     packetLoss,
-                    (Double) result.getOrDefault("avgRtt", 0.0),
-                    (Double) result.getOrDefault("minRtt", 0.0),
-                    (Double) result.getOrDefault("maxRtt", 0.0),
+                    avgRtt,
+                    minRtt,
+                    maxRtt,
                     (String) result.getOrDefault("rawOutput", ""),
                     (Integer) result.getOrDefault("retryCount", 0),
                     (Long) result.getOrDefault("duration", 0L),
@@ -342,12 +341,12 @@ public class PingUtility {
         firebaseData.put("timestamp", System.currentTimeMillis());
         firebaseData.put("raw_output", rawOutput);
 
-        StringBuilder currentfirebase = new StringBuilder();
-        currentfirebase.append("Firebase Realtime Database Upload:\n");
+        StringBuilder databaseLog = new StringBuilder();
+        databaseLog.append("Firebase Realtime Database Upload:\n");
         for (Map.Entry<String, Object> entry : firebaseData.entrySet()) {
-            currentfirebase.append(entry.getKey()).append(": ").append(entry.getValue()).append("\n");
+            databaseLog.append(entry.getKey()).append(": ").append(entry.getValue()).append("\n");
         }
-        Log.d(TAG, currentfirebase.toString());
+        Log.d(TAG, databaseLog.toString());
 
         // push() creates a time-ordered unique child key; if it comes back null nothing is
         // written, but the Analytics event below is still logged.
@@ -364,13 +363,13 @@ public class PingUtility {
         bundle.putString("packet_loss", packetLoss);
         bundle.putString("error_type", errorType);
 
-        StringBuilder currentFirebase = new StringBuilder();
-        currentFirebase.append("Firebase Analytics Event:\n");
-        currentFirebase.append("Event: ").append("ping_error").append("\n");
-        for (String key1 : bundle.keySet()) {
-            currentFirebase.append(key1).append(": ").append(bundle.get(key1)).append("\n");
+        StringBuilder analyticsLog = new StringBuilder();
+        analyticsLog.append("Firebase Analytics Event:\n");
+        analyticsLog.append("Event: ").append("ping_error").append("\n");
+        for (String bundleKey : bundle.keySet()) {
+            analyticsLog.append(bundleKey).append(": ").append(bundle.get(bundleKey)).append("\n");
         }
-        Log.d(TAG, currentFirebase.toString());
+        Log.d(TAG, analyticsLog.toString());
         firebaseAnalytics.logEvent("ping_error", bundle);
     }
 
