@@ -65,15 +65,15 @@ public class BDSDKInterface {
                           public void onLoginSuccess(YRELoginBean loginBean) {
 
                             JSONObject json = new JSONObject();
-                            JSONObject json2 = new JSONObject();
+                            JSONObject gameInfo = new JSONObject();
                             try {
-                              json2.put("sitecode", loginBean.getScd());
-                              json2.put("passport", loginBean.getUid());
-                              json2.put("t", loginBean.getT());
-                              json2.put("ck", loginBean.getCk());
+                              gameInfo.put("sitecode", loginBean.getScd());
+                              gameInfo.put("passport", loginBean.getUid());
+                              gameInfo.put("t", loginBean.getT());
+                              gameInfo.put("ck", loginBean.getCk());
                               json.put("code", "1406");
                               json.put("showVideo", "true");
-                              json.put("toGameInfo", json2);
+                              json.put("toGameInfo", gameInfo);
                             } catch (JSONException e) {
                               e.printStackTrace();
                             }

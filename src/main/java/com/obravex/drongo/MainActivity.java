@@ -196,10 +196,9 @@ public class MainActivity extends Activity implements SimpleCallBack {
 
         webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         // 启用自适应
-        WebSettings webSettings2 = webView.getSettings();
-        webSettings2.setUseWideViewPort(true);
-        webSettings2.setLoadWithOverviewMode(true);
-        webSettings2.setSupportZoom(false);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setSupportZoom(false);
 
         // 禁用缓存和滚动条
         webView.clearCache(true);

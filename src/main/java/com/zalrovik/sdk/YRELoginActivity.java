@@ -98,7 +98,7 @@ public class YRELoginActivity extends YREBaseActivity {
             //正常走登录页面逻辑
             final boolean firstLaunch = SharedPreferencesSingleton.getInstance(this).getBoolean("FirstLaunch", true);
             if (firstLaunch) {
-                YREBaseEvent.getInstance().addEvent("ADJUST_CALL_LOGIN_KEY","");
+                YREBaseEvent.getInstance().addEvent(AdjustName.ADJUST_CALL_LOGIN_KEY,"");
                 SDKTrackEvent.trackCallFirstLogin(this);
                 SharedPreferencesSingleton.getInstance(this).saveBoolean("FirstLaunch", false);
             }
@@ -137,7 +137,7 @@ public class YRELoginActivity extends YREBaseActivity {
             return;
         }
         //登录成功埋点
-        YREBaseEvent.getInstance().addEvent("ADJUST_LOGIN_KEY","");
+        YREBaseEvent.getInstance().addEvent(AdjustName.ADJUST_LOGIN_KEY,"");
         FirebaseCrashlytics.getInstance().setUserId(loginBean.getUid());
         ZALROVIK.getInstance().getYFSDKLoginCallBack().onLoginSuccess(loginBean);
         finish();
@@ -285,7 +285,7 @@ public class YRELoginActivity extends YREBaseActivity {
         @JavascriptInterface
         public void registerSuccess() {
             Log.d(TAG + "-JSCallback", "registerSuccess");
-            YREBaseEvent.getInstance().addEvent("ADJUST_register","event");
+            YREBaseEvent.getInstance().addEvent(AdjustName.ADJUST_register,"event");
             FirebaseTrackingApi.trackRegister(YRELoginActivity.this);
         }
 
@@ -356,7 +356,7 @@ public class YRELoginActivity extends YREBaseActivity {
         @JavascriptInterface
         public void userRetention(String str){
             Log.d(TAG + "-JSCallback", "userRetention");
-            YREBaseEvent.getInstance().addEvent("ADJUST_user_retention","user_retention");
+            YREBaseEvent.getInstance().addEvent(AdjustName.ADJUST_user_retention,"user_retention");
             SDKTrackEvent.trackUseRetentiont(YRELoginActivity.this);
         }
 

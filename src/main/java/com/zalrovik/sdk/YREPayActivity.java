@@ -340,13 +340,13 @@ public class YREPayActivity extends YREBaseActivity {
                             // The first-recharge event fires only when the earlier check stored
                             // exactly "1".
                             if (first_pay_one.equals("1")) {
-                                ZALROVIK.getInstance().trackEvent(YREPayActivity.this, "ADJUST_First_recharge_1");
-                                SDKTrackEvent.trackGamaeRoleEvent(YREPayActivity.this, "ADJUST_First_recharge_1");
+                                ZALROVIK.getInstance().trackEvent(YREPayActivity.this, AdjustName.ADJUST_First_recharge_1);
+                                SDKTrackEvent.trackGamaeRoleEvent(YREPayActivity.this, AdjustName.ADJUST_First_recharge_1);
                             }
                             String amount = jsonObject.getString("amount");
                             String lpOrderId = jsonObject.getString("lpOrderId");
                             // adjust
-                            AdjustEvent adjustEvent = new AdjustEvent(AdjustName.getStringKeyMap().get("ADJUST_PAY_KEY"));
+                            AdjustEvent adjustEvent = new AdjustEvent(AdjustName.getStringKeyMap().get(AdjustName.ADJUST_PAY_KEY));
                             // lpOrderId is used as the deduplication id, so repeated reports of
                             // the same order count once in Adjust.
                             adjustEvent.setDeduplicationId(lpOrderId);
