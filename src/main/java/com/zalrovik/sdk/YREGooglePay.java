@@ -27,7 +27,7 @@ public class YREGooglePay {
 
     private static final String TAG = "YREGooglePay";
 
-    private GPPurchasesListener mGPPurchasesListener;
+    private GPPurchasesListener mGPPchasesListener;
 
     private BillingClient mBillingClient;
 
@@ -141,7 +141,7 @@ public class YREGooglePay {
 
     private void launchPurchaseFlow(String sku,String mOrderId) {
         executeServiceRequest(() -> {
-            int responseCode = mBillingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).getResponseCode();
+            int responseCode = mBillingClient.isFeatureSupported("fff").getResponseCode();
             if (responseCode == BillingClient.BillingResponseCode.OK) {
                 List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
                 productList.add(
@@ -332,7 +332,7 @@ public class YREGooglePay {
     }
 
     public GPPurchasesListener getPurchasesListener() {
-        return mGPPurchasesListener;
+        return mGPPchasesListener;
     }
 
     public interface GPPurchasesListener {

@@ -20,7 +20,6 @@ import com.adjust.sdk.AdjustEvent;
 import com.android.billingclient.api.Purchase;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.zalrovik.sdk.bean.PayResult;
-import com.zalrovik.sdk.constant.Constant;
 import com.zalrovik.sdk.dbhelper.PayResultDbHelper;
 import com.zalrovik.sdk.utils.CoreManager;
 import com.zalrovik.sdk.utils.LogUtils;
@@ -340,13 +339,13 @@ public class YREPayActivity extends YREBaseActivity {
                             // The first-recharge event fires only when the earlier check stored
                             // exactly "1".
                             if (first_pay_one.equals("1")) {
-                                ZALROVIK.getInstance().trackEvent(YREPayActivity.this, AdjustName.ADJUST_First_recharge_1);
-                                SDKTrackEvent.trackGamaeRoleEvent(YREPayActivity.this, AdjustName.ADJUST_First_recharge_1);
+                                ZALROVIK.getInstance().trackEvent(YREPayActivity.this, "ADJUST_First_recharge_1");
+                                SDKTrackEvent.trackGamaeRoleEvent(YREPayActivity.this, "ADJUST_First_recharge_1");
                             }
                             String amount = jsonObject.getString("amount");
                             String lpOrderId = jsonObject.getString("lpOrderId");
                             // adjust
-                            AdjustEvent adjustEvent = new AdjustEvent(AdjustName.getStringKeyMap().get(AdjustName.ADJUST_PAY_KEY));
+                            AdjustEvent adjustEvent = new AdjustEvent(AdjustName.getStringKeyMap().get("ADJUST_PAY_KEY"));
                             // lpOrderId is used as the deduplication id, so repeated reports of
                             // the same order count once in Adjust.
                             adjustEvent.setDeduplicationId(lpOrderId);
@@ -392,7 +391,7 @@ public class YREPayActivity extends YREBaseActivity {
                                     CoreManager.requestUrl + "\n" +
                                     "Exception: " + purchase.getSignature() + "\n" +
                                     ",OriginalJson:" + purchase.getOriginalJson() + "\n" +
-                                    e.toString() + "\n" + "StackTrace: " + stackTrace, Constant.PAYCALLBACKFAIL);
+                                    e.toString() + "\n" + "StackTrace: " + stackTrace, "paycallbackfail");
 
                             SDKTrackEvent.trackRepay(YREPayActivity.this, getPackageName(), uid, sc, ri, purchase);
                         }
@@ -421,7 +420,7 @@ public class YREPayActivity extends YREBaseActivity {
                             CoreManager.requestUrl +"\n"+
                             "Exception: " + purchase.getSignature()+"\n"+
                             ",OriginalJson:" + purchase.getOriginalJson()+"\n"+
-                            e.toString() + "\n" + "StackTrace: " + stackTrace, Constant.PAYCALLBACKFAIL);
+                            e.toString() + "\n" + "StackTrace: " + stackTrace,"paycallbackfail");
                     SDKTrackEvent.trackRepay(YREPayActivity.this, getPackageName(), uid, sc, ri, purchase);
                 }
                 if (currentAttempt < maxAttempts) {

@@ -370,9 +370,9 @@ public class CoreManager {
         execute(request, "webCallGooglePay", requestResultListener);
     }
 
-    public void callbackGooglePay(String pck, String signature, String originalJson, String serverCode, String userId, String roleId, RequestResultListener requestResultListener) {
+    public void callbackGooglePay(String pck, String signature, String billingResult, String serverCode, String userId, String roleId, RequestResultListener requestResultListener) {
         FormBody body = new FormBody.Builder()
-                .add("psdata", originalJson)
+                .add("psdata", billingResult)
                 .add("sign", signature)
                 .add("gc", YREHost.GC)
                 .add("pck", TextUtils.isEmpty(YREHost.INTERNAL_PACKAGE) ? pck : YREHost.INTERNAL_PACKAGE)
