@@ -285,13 +285,10 @@ public class HotUpdate implements SimpleCallBack {
                 inputStream.close();
                 // An empty or non-numeric first line counts as no cached version.
                 return Integer.parseInt(str);
-            } catch (NumberFormatException e) {
-                e.printStackTrace();
-                return -1;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 return -1;
-            } catch (IOException e) {
+            } catch (NumberFormatException | IOException e) {
                 e.printStackTrace();
                 return -1;
             }
